@@ -1,0 +1,254 @@
+package com.ralnerex.messenger;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import unnamed.Account;
+import unnamed.ChoiceItem;
+import unnamed.Icon;
+import unnamed.LabelItem;
+import unnamed.ResultCallback;
+import unnamed.ScreenMetrics;
+import unnamed.SettingsStore;
+import unnamed.StatusEvent;
+import unnamed.ToggleItem;
+
+public final class LifestreamManager implements ResultCallback, AccountListener, SettingsSection {
+
+	private static LifestreamManager instance = null;
+	private static final int[] limitOptions = new int[]{10, 20, 30};
+	private final Hashtable lifestreams = new Hashtable();
+	private ScreenMetrics view;
+	private final SettingsStore settings =
+		new SettingsStore("lifestream_settings");
+
+	private LifestreamManager() {
+	}
+
+	public static synchronized LifestreamManager a() {
+		if (instance == null) {
+			instance = new LifestreamManager();
+		}
+		return instance;
+	}
+
+	public final void setView(ScreenMetrics view) {
+		this.view = view;
+		String header = AppSettings.getInstance().getText("%TXT_SEE_UPD_FRM%");
+
+		LabelItem headerItem = new LabelItem("header", header, this);
+		headerItem.setBackgroundColor(0x666666);
+		headerItem.setAlignment(7);
+		headerItem.setFontStyle(1);
+		headerItem.setTextColor(16777215);
+		headerItem.setFocusable(false);
+		headerItem.setFullWidth(true);
+		view.add(headerItem);
+		view.refresh();
+
+		String lbl = AppSettings.getInstance().getText("%TXT_LIFESTREAM_AMOUNT%");
+		// the last option means no limit
+		String[] items = new String[limitOptions.length + 1];
+		for (int i = 0; i < items.length; i++) {
+			if (i == items.length - 1) {
+				items[i] = AppSettings.getInstance().getText("%TXT_UNLIMITED%");
+			} else {
+				items[i] = String.valueOf(limitOptions[i]);
+			}
+		}
+		ChoiceItem limit = new ChoiceItem("header", lbl, items, this);
+		view.add(limit);
+		view.refresh();
+	}
+
+	public final boolean isLifestreamEnabled(Account buddy) {
+		if (buddy.getNetwork().supportsLifestream()) {
+			return isEnabledIn((Hashtable) lifestreams.get(buddy));
+		}
+		return false;
+	}
+
+	private static boolean isEnabledIn(Hashtable lifestream) {
+		return "true".equals(String.valueOf(lifestream.get("enabled")));
+	}
+
+	public final int getLifestreamLimit() {
+		return settings.getInt("lifestream_limit", -1);
+	}
+
+	public final void enableBuddy(Account buddy) {
+		if (buddy.getNetwork().supportsLifestream()) {
+			buddy.addListener(this);
+			Hashtable lifestream = settings.getTable(storageKey(buddy));
+			if (lifestream == null) {
+				lifestream = new Hashtable();
+				lifestream.put("enabled", "true");
+			}
+			boolean isEnabled = isEnabledIn(lifestream);
+			Account r = buddy;
+			ToggleItem d = new ToggleItem("session", r.getTitle(), 0, new Icon(r.getNetwork().getIconName(), 1),
+				new Icon(r.getNetwork().getIconName() + "_grey", 1), this);
+			d.setEnabled(r.getStatus() == 2);
+			d.setData(r);
+			d.setChecked(isEnabled);
+			view.insert(d, view.getItems().size() - 1);
+			view.refresh();
+			lifestreams.put(buddy, lifestream);
+		}
+	}
+
+	public final void disableBuddy(Account buddy) {
+		if (buddy.getNetwork().supportsLifestream()) {
+			Account r = buddy;
+			Vector v = view.getItems();
+			for (int i = 0; i < v.size(); i++) {
+				ScreenMetrics item = (ScreenMetrics) v.elementAt(i);
+				if (item instanceof ToggleItem) {
+					ToggleItem c = (ToggleItem) item;
+					if (r.equals(c.getData())) {
+						view.remove(c);
+						view.refresh();
+						if (lifestreams.size() > 1) {
+							AppHolder.getInstance().getMainScreen().focusNext();
+						}
+					}
+				}
+			}
+		}
+	}
+
+	public final void onBuddyRenamed(Account buddy) {
+		Account r = buddy;
+		ToggleItem item = null;
+		if (view != null) {
+			Vector v = view.getItems();
+			int size = v.size();
+			int i = 0;
+			while (i < size) {
+				Object c = v.elementAt(i);
+				if (c instanceof ToggleItem) {
+					if (r.equals(((ToggleItem) c).getData())) {
+						item = (ToggleItem) c;
+						break;
+					}
+				}
+				i++;
+			}
+		}
+		if (item != null) {
+			item.setTitle(buddy.getTitle());
+		}
+	}
+
+	public final void refreshItems() {
+		Vector v = view.getItems();
+		int size = v.size();
+		for (int i = 0; i < size; i++) {
+			ScreenMetrics itemObject = (ScreenMetrics) v.elementAt(i);
+			if (itemObject instanceof ToggleItem) {
+				ToggleItem c = (ToggleItem) itemObject;
+				if (c.getData() instanceof Account) {
+					Account buddy = (Account) c.getData();
+					Hashtable lifestream = (Hashtable) lifestreams.get(buddy);
+					c.setChecked(isEnabledIn(lifestream));
+				}
+			} else {
+				if (itemObject instanceof ChoiceItem) {
+					ChoiceItem limit = (ChoiceItem) itemObject;
+					int index = getLifestreamLimit();
+					if (index == -1) {
+						index = limitOptions.length;
+					}
+					limit.setSelectedIndex(index);
+				}
+			}
+		}
+	}
+
+	public final void onChange(StatusEvent ev) {
+	}
+
+	public final boolean save() {
+		boolean stateChanged = false;
+		Vector v = view.getItems();
+		int size = v.size();
+		for (int i = 0; i < size; i++) {
+			ScreenMetrics itemObject = (ScreenMetrics) v.elementAt(i);
+			if (itemObject instanceof ToggleItem) {
+				ToggleItem c = (ToggleItem) itemObject;
+				if (c.getData() instanceof Account) {
+					Account buddy = (Account) c.getData();
+					Hashtable lifestream = (Hashtable) lifestreams.get(buddy);
+					boolean enabled = isEnabledIn(lifestream);
+					boolean newEnabled = c.isChecked();
+					lifestream.put("enabled", new Boolean(newEnabled));
+					settings.putTable(storageKey(buddy), lifestream);
+					lifestreams.put(buddy, lifestream);
+
+					if (newEnabled != enabled) {
+						if (!stateChanged) {
+							stateChanged = true;
+						}
+						if (buddy.getStatus() == 2
+							&& buddy.getConnection() != null) {
+							AppHolder.getInstance().getLifestreamService().setLifestream(buddy, newEnabled, getLifestreamLimit());
+						}
+					}
+				}
+			} else {
+				if (itemObject instanceof ChoiceItem) {
+					ChoiceItem limit = (ChoiceItem) itemObject;
+					int limitValue = settings.getInt("lifestream_limit", -1);
+					int newLimit = limit.getChoice().getSelectedIndex();
+					if (newLimit == limitOptions.length) {
+						newLimit = -1;
+					} else {
+						newLimit = limitOptions[newLimit];
+					}
+
+					if (limitValue != newLimit) {
+						if (!stateChanged) {
+							stateChanged = true;
+						}
+						settings.putInt("lifestream_limit", newLimit);
+						Enumeration enu = AppHolder.getInstance().getAccounts().elements();
+						while (enu.hasMoreElements()) {
+							Account buddy = (Account) enu.nextElement();
+							if (isLifestreamEnabled(buddy)
+								&& buddy.getStatus() == 2
+								&& buddy.getConnection() != null) {
+								AppHolder.getInstance().getLifestreamService().setLifestream(buddy, true, newLimit);
+							}
+						}
+					}
+				}
+			}
+		}
+
+		settings.save();
+		return stateChanged;
+	}
+
+	public final void refreshBuddyItem(Account r) {
+		Vector v = view.getItems();
+		int size = v.size();
+		for (int i = 0; i < size; i++) {
+			ScreenMetrics itemObject = (ScreenMetrics) v.elementAt(i);
+			if (itemObject instanceof ToggleItem) {
+				ToggleItem c = (ToggleItem) itemObject;
+				if (r.equals(c.getData())) {
+					c.setEnabled(r.getStatus() == 2);
+					return;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Key under which an account's lifestream settings are stored.
+	 */
+	private static String storageKey(Account buddy) {
+		return buddy.toString().replace('.', '!');
+	}
+}
