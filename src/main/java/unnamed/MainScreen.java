@@ -73,7 +73,7 @@ public final class MainScreen extends Panel
 		chats = new Vector();
 		panelEntries = new PanelEntry[PANEL_KEYS.length];
 
-		AppSettings.get().register(this);
+		AppSettings.getInstance().register(this);
 	}
 
 	public SoftKeys getSoftKeys()
@@ -93,7 +93,7 @@ public final class MainScreen extends Panel
 		final MenuPanel root = (MenuPanel) panelEntries[2].getPanel();
 		if (!SoundManager.getInstance().isVibrateSupported())
 		{
-			final CheckItem vibra = (CheckItem) root.findItem("vibra");
+			final CheckItem vibra = (CheckItem) root.findChild("vibra");
 			vibra.getContent().removeItem(vibra);
 		}
 
@@ -116,17 +116,16 @@ public final class MainScreen extends Panel
 			}
 		}
 
-		inputScreen = new InputScreen(handler, app.getRoster());
+		inputScreen = new InputScreen(handler, app.getContactList());
 
 		((ChoiceItem) findSettingsScreen("addaccount_ea").findChild("provider")).refresh();
 		((ChoiceItem) panelEntries[18].getPanel().findChild("provider")).refresh();
 
-		app.setAccountsScreen(accountsScreen);
-
 		final SubMenu settingsAccounts = (SubMenu) root.findSettingsChild("settings_accounts");
 		accountsScreen = new AccountsScreen(app, settingsAccounts.findScreen("settings_accounts_main"));
+		app.setAccountsScreen(accountsScreen);
 
-		if ("1".equals(AppSettings.get().getProperty("lifestream")))
+		if ("1".equals(AppSettings.getInstance().getProperty("lifestream")))
 		{
 			final LifestreamManager lm = LifestreamManager.getInstance();
 			lm.setView(findSettingsScreen("settings_lifestreams_main"));
@@ -136,7 +135,7 @@ public final class MainScreen extends Panel
 			// hide lifestreams from menus
 			final String toHide = "settings_lifestreams";
 			final MenuPanel root2 = (MenuPanel) panelEntries[2].getPanel();
-			final Vector children = root2.getChildren();
+			final Vector children = root2.getItems();
 			for (int j = 0; j < children.size(); j++)
 			{
 				final Node node = (Node) children.elementAt(j);
@@ -278,7 +277,7 @@ public final class MainScreen extends Panel
 		softKeys.clear();
 
 		//If current panel is a popup, let the current popup decide what to do
-		if (popup.isShowing())
+		if (popup.hasContent())
 		{
 			if (popup.updateSoftKeys(softKeys))
 			{
@@ -317,7 +316,7 @@ public final class MainScreen extends Panel
 				else
 				{ //If contact panel is open
 					final Item item = contactList.getSelectedItem();
-					final boolean showMinimize = resources.getSetting("minimize").equals("1");
+					final boolean showMinimize = resources.getProperty("minimize").equals("1");
 
 					if ((item instanceof GroupItem) || (item instanceof ExtraItem))
 					{
@@ -712,7 +711,7 @@ public final class MainScreen extends Panel
 				node = navigator.getCurrent();
 
 				final ChatSession cs = (ChatSession) node.getOwner();
-				if (node.getItems() == cs.getParticipantsView())
+				if (node.getItems() == cs.getMenuItems())
 				{
 					softKeys.set(2, resources.text("%TXT_BACK%"), 42, null);
 					break;
@@ -903,7 +902,7 @@ public final class MainScreen extends Panel
 				}
 				else if (focused instanceof ChoiceItem)
 				{
-					final ChoiceItem choice = (ChoiceItem) app.getFormHost().findSettingsScreen("addaccount_ea").findChild("provider");
+					final ChoiceItem choice = (ChoiceItem) app.getMainScreen().findSettingsScreen("addaccount_ea").findChild("provider");
 					final AccountType provider = (AccountType) choice.getMenu().getSelectedValue();
 
 					if (AccountType.NONE.equals(provider))
@@ -1075,9 +1074,9 @@ public final class MainScreen extends Panel
 		}
 	}
 
-	public void showOverlay(Overlay overlay)
+	public void showOverlay(PopupMenu overlay)
 	{
-		popup.show(overlay);
+		popup.setOverlay(overlay);
 	}
 
 	public void showContactList()
@@ -1094,9 +1093,9 @@ public final class MainScreen extends Panel
 				final MenuPanel settings = (MenuPanel) panelEntries[2].getPanel();
 				settings.setCurrent(settings.findSettingsChild("settings_accounts"));
 
-				final ResultCallback cb = new ResultCallback("all_accounts_disabled", "ALLDISABLED", 0, app.getEventHandler(), null);
+				final MessageBox cb = new MessageBox("all_accounts_disabled", "ALLDISABLED", 0, app.getEventHandler(), null);
 
-				popup.push(cb);
+				popup.addItem(cb);
 
 				return;
 			}
@@ -1239,7 +1238,7 @@ public final class MainScreen extends Panel
 
 		contactList.setFocusable(true);
 
-		navigator.add(contactsTree);
+		navigator.addItem(contactsTree);
 		panelEntries[0].setFocus(contactList);
 
 		if (isContactsPanel("contactstree_main"))
@@ -1943,7 +1942,7 @@ public final class MainScreen extends Panel
 
 	public void back()
 	{
-		if (popup.isShowing())
+		if (popup.hasContent())
 		{
 			popup.handleKey(0, 8);
 		}
@@ -2051,7 +2050,7 @@ public final class MainScreen extends Panel
 	public ScreenMetrics findSettingsScreen(String child)
 	{
 		final MenuPanel settings = (MenuPanel) panelEntries[2].getPanel();
-		final Vector children = settings.getChildren();
+		final Vector children = settings.getItems();
 
 		for (int j = 0; j < children.size(); j++)
 		{
@@ -2078,7 +2077,7 @@ public final class MainScreen extends Panel
 	public ScreenMetrics findContactsScreen(String string)
 	{
 		final MenuPanel contacts = (MenuPanel) panelEntries[0].getPanel();
-		final Vector children = contacts.getChildren();
+		final Vector children = contacts.getItems();
 
 		for (int j = 0; j < children.size(); j++)
 		{
@@ -2235,7 +2234,7 @@ public final class MainScreen extends Panel
 
 		if (app.getSettings().isLifestreamEnabled())
 		{
-			LifestreamManager.getInstance().refresh();
+			LifestreamManager.getInstance().refreshItems();
 		}
 	}
 

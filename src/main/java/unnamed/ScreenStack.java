@@ -95,10 +95,10 @@ public final class ScreenStack {
 
 	public final void paint(Graphics g) {
 		if (!items.isEmpty()) {
-			g.setClip(0, this.host.getHeader().getHeight(), ScreenInfo.getWidth(), (ScreenInfo.getHeight() - this.host.getHeader().getHeight()) - this.host.getSoftKeys().getHeight());
+			g.setClip(0, this.host.getHeader().getHeight(), Device.width(), (Device.height() - this.host.getHeader().getHeight()) - this.host.getSoftKeys().getBarHeight());
 			((Popup) items.firstElement()).paint(g);
 		} else if (!pendingItems.isEmpty()) {
-			g.setClip(0, this.host.getHeader().getHeight(), ScreenInfo.getWidth(), (ScreenInfo.getHeight() - this.host.getHeader().getHeight()) - this.host.getSoftKeys().getHeight());
+			g.setClip(0, this.host.getHeader().getHeight(), Device.width(), (Device.height() - this.host.getHeader().getHeight()) - this.host.getSoftKeys().getBarHeight());
 			((Popup) pendingItems.firstElement()).paint(g);
 		}
 
@@ -141,12 +141,12 @@ public final class ScreenStack {
 		return false;
 	}
 
-	public final boolean populateCommands(CommandBar cmdList) {
+	public final boolean updateSoftKeys(SoftKeys cmdList) {
 		if (overlay != null) {
-			cmdList.setCommand(0, strings.localize("%TXT_OPTIONS%"), 5, null);
+			cmdList.set(0, strings.text("%TXT_OPTIONS%"), 5, null);
 			cmdList.setIndicator(0, -1);
-			cmdList.setCommand(1, strings.localize("%TXT_SELECT%"), 4, null);
-			cmdList.setCommand(2, strings.localize("%TXT_CANCEL%"), 5, null);
+			cmdList.set(1, strings.text("%TXT_SELECT%"), 4, null);
+			cmdList.set(2, strings.text("%TXT_CANCEL%"), 5, null);
 			return true;
 		}
 
@@ -161,45 +161,45 @@ public final class ScreenStack {
 				int type = ((MessageBox) i).getType();
 				switch (type) {
 					case 0:
-						cmdList.setCommand(0, strings.localize("%TXT_OK%"), 6, null);
+						cmdList.set(0, strings.text("%TXT_OK%"), 6, null);
 						break;
 					case 1:
-						cmdList.setCommand(0, strings.localize("%TXT_YES%"), 8, null);
-						cmdList.setCommand(2, strings.localize("%TXT_NO%"), 9, null);
+						cmdList.set(0, strings.text("%TXT_YES%"), 8, null);
+						cmdList.set(2, strings.text("%TXT_NO%"), 9, null);
 						break;
 					case 2:
-						cmdList.setCommand(0, strings.localize("%TXT_OK%"), 6, null);
-						cmdList.setCommand(2, strings.localize("%TXT_CANCEL%"), 7, null);
+						cmdList.set(0, strings.text("%TXT_OK%"), 6, null);
+						cmdList.set(2, strings.text("%TXT_CANCEL%"), 7, null);
 						break;
 					case 3:
-						cmdList.setCommand(0, strings.localize("%TXT_OK%"), 6, null);
-						cmdList.setCommand(2, strings.localize("%TXT_RETRY%"), 53, null);
+						cmdList.set(0, strings.text("%TXT_OK%"), 6, null);
+						cmdList.set(2, strings.text("%TXT_RETRY%"), 53, null);
 						break;
 					case 4:
-						cmdList.setCommand(2, strings.localize("%TXT_CANCEL%"), 7, null);
+						cmdList.set(2, strings.text("%TXT_CANCEL%"), 7, null);
 						break;
 					case 5:
-						cmdList.setCommand(0, strings.localize("%TXT_GOTO%"), 50, null);
-						cmdList.setCommand(1, strings.localize("%TXT_RETRY%"), 47, null);
-						cmdList.setCommand(2, strings.localize("%TXT_QUIT%"), 54, null);
+						cmdList.set(0, strings.text("%TXT_GOTO%"), 50, null);
+						cmdList.set(1, strings.text("%TXT_RETRY%"), 47, null);
+						cmdList.set(2, strings.text("%TXT_QUIT%"), 54, null);
 						break;
 					case 6:
-						cmdList.setCommand(0, strings.localize("%TXT_RETRY%"), 53, null);
-						cmdList.setCommand(1, strings.localize("%TXT_SEND%"), 6, null);
-						cmdList.setCommand(2, strings.localize("%TXT_CANCEL%"), 7, null);
+						cmdList.set(0, strings.text("%TXT_RETRY%"), 53, null);
+						cmdList.set(1, strings.text("%TXT_SEND%"), 6, null);
+						cmdList.set(2, strings.text("%TXT_CANCEL%"), 7, null);
 						break;
 					case 7:
-						cmdList.setCommand(0, strings.localize("%TXT_OK%"), 6, null);
-						cmdList.setCommand(2, strings.localize("%TXT_DONTSHOW%"), 10, null);
+						cmdList.set(0, strings.text("%TXT_OK%"), 6, null);
+						cmdList.set(2, strings.text("%TXT_DONTSHOW%"), 10, null);
 						break;
 					case 8:
-						cmdList.setCommand(0, strings.localize("%TXT_YES%"), 8, null);
-						cmdList.setCommand(1, strings.localize("%TXT_VISITAD%"), 11, null);
-						cmdList.setCommand(2, strings.localize("%TXT_NO%"), 9, null);
+						cmdList.set(0, strings.text("%TXT_YES%"), 8, null);
+						cmdList.set(1, strings.text("%TXT_VISITAD%"), 11, null);
+						cmdList.set(2, strings.text("%TXT_NO%"), 9, null);
 						break;
 					case 9:
-						cmdList.setCommandWithData(0, strings.localize("%TXT_CAMERA%"), 12, null, i.getData());
-						cmdList.setCommandWithData(2, strings.localize("%TXT_PHONE_MEM%"), 13, null, i.getData());
+						cmdList.set(0, strings.text("%TXT_CAMERA%"), 12, null, i.getData());
+						cmdList.set(2, strings.text("%TXT_PHONE_MEM%"), 13, null, i.getData());
 						break;
 					default:
 						break;
@@ -207,10 +207,10 @@ public final class ScreenStack {
 				return true;
 			}
 			if (i instanceof PopupMenu) {
-				cmdList.setCommand(0, strings.localize("%TXT_OPTIONS%"), 5, null);
+				cmdList.set(0, strings.text("%TXT_OPTIONS%"), 5, null);
 				cmdList.setIndicator(0, -1);
-				cmdList.setCommand(1, strings.localize("%TXT_SELECT%"), 4, null);
-				cmdList.setCommand(2, strings.localize("%TXT_CANCEL%"), 5, null);
+				cmdList.set(1, strings.text("%TXT_SELECT%"), 4, null);
+				cmdList.set(2, strings.text("%TXT_CANCEL%"), 5, null);
 				return true;
 			}
 		}
@@ -248,4 +248,6 @@ public final class ScreenStack {
 		}
 		return false;
 	}
+
+	public final void relayout() {}
 }

@@ -64,11 +64,11 @@ public final class ChatSession {
 		String contractedBuddyText;
 
 		if (participants.size() > 1) {
-			buddyText = "`i" + buddy.getNetwork().getIconName() + "``c0` (" + participants.size() + ")";
+			buddyText = "`i" + buddy.getType().getIconName() + "``c0` (" + participants.size() + ")";
 			contractedBuddyText = "`c0`(" + participants.size() + ")";
 		} else {
 			String contractedTitle = (title.length() < 5) ? title : title.substring(0, 5);
-			buddyText = "`i" + buddy.getNetwork().getIconName() + "``c0` " + contractedTitle;
+			buddyText = "`i" + buddy.getType().getIconName() + "``c0` " + contractedTitle;
 			String contactedShortTitle = (title.length() < 3) ? title : title.substring(0, 3);
 			contractedBuddyText = "`c0`" + contactedShortTitle;
 		}
@@ -136,14 +136,14 @@ public final class ChatSession {
 	/**
 	 * Returns the message store (messages List).
 	 */
-	public final MessageStore getMessageStore() {
+	public final MessageStore getNode() {
 		return messageStore;
 	}
 
 	/**
 	 * Returns the account this session runs on.
 	 */
-	public final Account getBuddy() {
+	public final Account getAccount() {
 		return buddy;
 	}
 
@@ -158,7 +158,7 @@ public final class ChatSession {
 	/**
 	 * Returns a vector of this session's items (message store).
 	 */
-	public final Vector getItems() {
+	public final Vector getMessages() {
 		return items;
 	}
 

@@ -26,7 +26,7 @@ public final class LifestreamManager implements ResultCallback, AccountListener,
 	private LifestreamManager() {
 	}
 
-	public static synchronized LifestreamManager a() {
+	public static synchronized LifestreamManager getInstance() {
 		if (instance == null) {
 			instance = new LifestreamManager();
 		}
@@ -35,7 +35,7 @@ public final class LifestreamManager implements ResultCallback, AccountListener,
 
 	public final void setView(ScreenMetrics view) {
 		this.view = view;
-		String header = AppSettings.getInstance().getText("%TXT_SEE_UPD_FRM%");
+		String header = AppSettings.getInstance().text("%TXT_SEE_UPD_FRM%");
 
 		LabelItem headerItem = new LabelItem("header", header, this);
 		headerItem.setBackgroundColor(0x666666);
@@ -44,26 +44,26 @@ public final class LifestreamManager implements ResultCallback, AccountListener,
 		headerItem.setTextColor(16777215);
 		headerItem.setFocusable(false);
 		headerItem.setFullWidth(true);
-		view.add(headerItem);
-		view.refresh();
+		view.addItem(headerItem);
+		view.invalidate();
 
-		String lbl = AppSettings.getInstance().getText("%TXT_LIFESTREAM_AMOUNT%");
+		String lbl = AppSettings.getInstance().text("%TXT_LIFESTREAM_AMOUNT%");
 		// the last option means no limit
 		String[] items = new String[limitOptions.length + 1];
 		for (int i = 0; i < items.length; i++) {
 			if (i == items.length - 1) {
-				items[i] = AppSettings.getInstance().getText("%TXT_UNLIMITED%");
+				items[i] = AppSettings.getInstance().text("%TXT_UNLIMITED%");
 			} else {
 				items[i] = String.valueOf(limitOptions[i]);
 			}
 		}
 		ChoiceItem limit = new ChoiceItem("header", lbl, items, this);
-		view.add(limit);
-		view.refresh();
+		view.addItem(limit);
+		view.invalidate();
 	}
 
 	public final boolean isLifestreamEnabled(Account buddy) {
-		if (buddy.getNetwork().supportsLifestream()) {
+		if (buddy.getType().supportsLifestream()) {
 			return isEnabledIn((Hashtable) lifestreams.get(buddy));
 		}
 		return false;
@@ -78,7 +78,7 @@ public final class LifestreamManager implements ResultCallback, AccountListener,
 	}
 
 	public final void enableBuddy(Account buddy) {
-		if (buddy.getNetwork().supportsLifestream()) {
+		if (buddy.getType().supportsLifestream()) {
 			buddy.addListener(this);
 			Hashtable lifestream = settings.getTable(storageKey(buddy));
 			if (lifestream == null) {
@@ -87,19 +87,19 @@ public final class LifestreamManager implements ResultCallback, AccountListener,
 			}
 			boolean isEnabled = isEnabledIn(lifestream);
 			Account r = buddy;
-			ToggleItem d = new ToggleItem("session", r.getTitle(), 0, new Icon(r.getNetwork().getIconName(), 1),
-				new Icon(r.getNetwork().getIconName() + "_grey", 1), this);
+			ToggleItem d = new ToggleItem("session", r.getTitle(), 0, new Icon(r.getType().getIconName(), 1),
+				new Icon(r.getType().getIconName() + "_grey", 1), this);
 			d.setEnabled(r.getStatus() == 2);
 			d.setData(r);
 			d.setChecked(isEnabled);
 			view.insert(d, view.getItems().size() - 1);
-			view.refresh();
+			view.invalidate();
 			lifestreams.put(buddy, lifestream);
 		}
 	}
 
 	public final void disableBuddy(Account buddy) {
-		if (buddy.getNetwork().supportsLifestream()) {
+		if (buddy.getType().supportsLifestream()) {
 			Account r = buddy;
 			Vector v = view.getItems();
 			for (int i = 0; i < v.size(); i++) {
@@ -107,8 +107,8 @@ public final class LifestreamManager implements ResultCallback, AccountListener,
 				if (item instanceof ToggleItem) {
 					ToggleItem c = (ToggleItem) item;
 					if (r.equals(c.getData())) {
-						view.remove(c);
-						view.refresh();
+						view.removeItem(c);
+						view.invalidate();
 						if (lifestreams.size() > 1) {
 							AppHolder.getInstance().getMainScreen().focusNext();
 						}
@@ -166,7 +166,7 @@ public final class LifestreamManager implements ResultCallback, AccountListener,
 		}
 	}
 
-	public final void onChange(StatusEvent ev) {
+	public final void onResult(StatusEvent ev) {
 	}
 
 	public final boolean save() {
@@ -200,7 +200,7 @@ public final class LifestreamManager implements ResultCallback, AccountListener,
 				if (itemObject instanceof ChoiceItem) {
 					ChoiceItem limit = (ChoiceItem) itemObject;
 					int limitValue = settings.getInt("lifestream_limit", -1);
-					int newLimit = limit.getChoice().getSelectedIndex();
+					int newLimit = limit.getMenu().getSelectedIndex();
 					if (newLimit == limitOptions.length) {
 						newLimit = -1;
 					} else {

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A row of the contact tree.
+ */
+public interface Item {
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+/**
+ * The lifestream tab's list of updates, newest first; the promo shows until the first one.
+ */
+public class LifestreamPanel extends Panel {
+
+	private final SubMenu tab;
+
+	public LifestreamPanel(String name, SubMenu parent, Object context) {
+		super(name);
+		this.tab = parent;
+		this.context = context;
+		setFocusable(false);
+	}
+
+	/**
+	 * Adds an update on top, keeping at most limit (-1 = all).
+	 */
+	public void addPost(LifestreamPost post, int limit) {
+		insert(new LifestreamItem(post), 0);
+		while (limit >= 0 && items.size() > limit) {
+			items.removeElementAt(items.size() - 1);
+		}
+		if (!"lifestream_main".equals(tab.getActiveScreenName())) {
+			tab.selectScreen("lifestream_main");
+		}
+		invalidate();
+	}
+}

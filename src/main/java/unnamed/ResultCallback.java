@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Receives the result of a background job.
+ */
+public interface ResultCallback {
+
+	void onResult(StatusEvent event);
+}
