@@ -1,12 +1,14 @@
 package unnamed;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 import com.ralnerex.messenger.AppHolder;
+import com.ralnerex.messenger.AppMIDlet;
 
 /**
- * The full-screen canvas: a splash while the application is built, then MainScreen, repainted on a short timer.
+ * The full-screen canvas: a splash while the application is built on a thread, then MainScreen, repainted on a short timer.
  */
 public class AppCanvas extends Canvas implements Runnable {
 
@@ -14,19 +16,26 @@ public class AppCanvas extends Canvas implements Runnable {
 
 	public AppCanvas() {
 		setFullScreenMode(true);
-		new Thread(this).start();
+		new Thread() {
+			public void run() {
+				screen = new AppHolder(AppCanvas.this).getMainScreen();
+				while (!AppHolder.getInstance().isExiting()) {
+					Display.getDisplay(AppMIDlet.getInstance()).callSerially(AppCanvas.this);
+					try {
+						Thread.sleep(200);
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+			}
+		}.start();
 	}
 
+	/**
+	 * Repaints; run serially on the event thread, as MicroEmulator's paint queue is not safe for other threads.
+	 */
 	public void run() {
-		screen = new AppHolder(this).getMainScreen();
-		while (!AppHolder.getInstance().isExiting()) {
-			repaint();
-			try {
-				Thread.sleep(200);
-			} catch (InterruptedException e) {
-				return;
-			}
-		}
+		repaint();
 	}
 
 	protected void paint(Graphics g) {

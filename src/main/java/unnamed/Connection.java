@@ -297,5 +297,6 @@ public final class Connection implements Runnable {
 			}
 		}
 		screen.refreshContacts();
+		screen.refreshSoftKeys();
 	}
 }

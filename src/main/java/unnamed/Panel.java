@@ -2,11 +2,13 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import com.ralnerex.messenger.AppHolder;
+import com.ralnerex.messenger.AppMIDlet;
 import com.ralnerex.messenger.AppSettings;
 
 /**
@@ -84,7 +86,7 @@ public class Panel extends ScreenMetrics {
 	}
 
 	public void redraw() {
-		AppHolder.getInstance().getCanvas().repaint();
+		Display.getDisplay(AppMIDlet.getInstance()).callSerially(AppHolder.getInstance().getCanvas());
 	}
 
 	public void reset() {
