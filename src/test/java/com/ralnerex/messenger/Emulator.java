@@ -3,6 +3,9 @@ package com.ralnerex.messenger;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,21 +29,22 @@ final class Emulator {
 
 	static final int PORT = 18765;
 	private static Process server;
+	private static Path data;
 
 	/**
 	 * Starts the stub server on a copy of its data, then the MIDlet with a JAD pointing at it; waits for the sign-in panel.
 	 */
 	static synchronized MainScreen start() throws Exception {
 		if (server == null) {
-			Path data = Files.createTempDirectory("stub");
+			data = Files.createTempDirectory("stub");
 			for (String d : new String[] {"", "img", "languages"}) {
 				Files.createDirectories(data.resolve(d));
 				for (File f : new File("stubs/data", d).listFiles(File::isFile)) {
 					Files.copy(f.toPath(), data.resolve(d).resolve(f.getName()));
 				}
 			}
-			server = new ProcessBuilder("java", "stubs/StubServer.java", "" + PORT, data.toString()).inheritIO().start();
-			Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+			startServer();
+			Runtime.getRuntime().addShutdownHook(new Thread(() -> server.destroy()));
 			Path jad = Files.createTempFile("messenger", ".jad");
 			Files.writeString(jad, Files.readString(Path.of("messenger.jad")).replace(":8765", ":" + PORT));
 			Headless h = new Headless();
@@ -60,6 +64,36 @@ final class Emulator {
 			});
 		}
 		return AppHolder.getInstance().getMainScreen();
+	}
+
+	private static void startServer() throws Exception {
+		server = new ProcessBuilder("java", "stubs/StubServer.java", "" + PORT, data.toString()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		for (int i = 0; i < 100; i++) {
+			try {
+				get("update");
+				return;
+			} catch (IOException e) {
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	/**
+	 * Starts the server again: it forgets every session.
+	 */
+	static void restartServer() throws Exception {
+		server.destroy();
+		server.waitFor();
+		startServer();
+	}
+
+	/**
+	 * A command to the server, as another user would send it with curl.
+	 */
+	static String get(String command) throws IOException {
+		try (InputStream in = new URL("http://127.0.0.1:" + PORT + "/im?cmd=" + command).openStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
 	}
 
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
