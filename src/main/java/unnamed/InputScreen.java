@@ -57,7 +57,7 @@ public class InputScreen extends TextBox implements CommandListener {
 	}
 
 	/**
-	 * Send hands the text and the chat node on as SEND (23); Back returns to the chat.
+	 * Send hands the text and the chat node on as SEND (23); Back (25) returns to the chat.
 	 */
 	public void commandAction(Command c, Displayable d) {
 		handler.handleEvent(new StatusEvent(this, c == send ? 23 : 25, getString(), target));

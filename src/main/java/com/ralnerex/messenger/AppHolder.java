@@ -47,6 +47,7 @@ public final class AppHolder {
 		imageCache = new ImageCache();
 		mainScreen = new MainScreen(this);
 		mainScreen.init();
+		eventHandler.applySettings();
 		Session stored = SessionStore.getInstance().load();
 		if (stored == null) {
 			mainScreen.switchPanel(10, true);

@@ -1,10 +1,24 @@
 package com.ralnerex.messenger;
 
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+
+import unnamed.CheckItem;
+import unnamed.ChoiceItem;
+import unnamed.Connection;
+import unnamed.Contact;
 import unnamed.EventHandler;
+import unnamed.LifestreamBuddyList;
 import unnamed.MainScreen;
 import unnamed.MessageBox;
+import unnamed.Node;
+import unnamed.ScreenMetrics;
 import unnamed.ScreenStack;
+import unnamed.SoundItem;
 import unnamed.StatusEvent;
+import unnamed.TextEditor;
 import unnamed.TextField;
 import unnamed.TextItem;
 
@@ -47,6 +61,58 @@ public final class EventDispatcher implements EventHandler {
 		case 9:
 		case 10:
 			popup.dismiss(false);
+			break;
+		case 19:
+			saveSettings(app);
+			screen.showContactList();
+			break;
+		case 22:
+			Node node = screen.getNavigator().getCurrent();
+			if (e.getData() instanceof Contact) {
+				Contact c = (Contact) e.getData();
+				node = screen.findChat(c.getAccount(), c.getAddress());
+				node = node != null ? node : screen.addChat(c.getAddress(), c.getAccount(), c.getDisplayName());
+			}
+			screen.getInputScreen().open(node, "");
+			screen.switchPanel(1, false);
+			break;
+		case 23:
+			node = e.getData() instanceof Node ? (Node) e.getData() : screen.getNavigator().getCurrent();
+			String text = e.getData() == null ? ((LifestreamBuddyList) node).getInput().getText() : e.getLabel();
+			if (e.getData() == null) {
+				((LifestreamBuddyList) node).getInput().setText("");
+			}
+			if (text.length() > 0) {
+				ChatSession chat = (ChatSession) node.getOwner();
+				screen.setPendingText(text, node);
+				chat.getAccount().getConnection().send("send&account=" + Connection.encode(chat.getAccount().getAddress())
+						+ "&to=" + Connection.encode(chat.getId() == null ? chat.getUserId() : chat.getId()) + "&text=" + Connection.encode(text));
+			}
+			showChat(node);
+			break;
+		case 25:
+			showChat((Node) e.getData());
+			break;
+		case 32:
+			node = screen.getNavigator().getCurrent();
+			screen.getChats().removeElement(node.getOwner());
+			screen.getNavigator().removeItem(node);
+			screen.getNavigator().setCurrent(screen.getNavigator().findSettingsChild("contactstree"));
+			screen.resetCurrentPanel(0);
+			screen.showContactList();
+			break;
+		case 103:
+			TextEditor input = ((LifestreamBuddyList) screen.getNavigator().getCurrent()).getInput();
+			input.setText(input.getText().substring(0, Math.max(0, input.getText().length() - 1)));
+			screen.refreshSoftKeys();
+			break;
+		case 112:
+			try {
+				String build = Connection.fields((String) app.getConnection().request("update").elementAt(0))[1];
+				popup.addItem(new MessageBox("update", build.equals(AppSettings.getInstance().getProperty("build")) ? "UPTODATE" : "NEWBUILD", 0, this, null));
+			} catch (IOException ex) {
+				popup.addItem(new MessageBox("update", "NOSERVER", 0, this, null));
+			}
 			break;
 		case 14:
 			screen.syncSettings();
@@ -110,6 +176,56 @@ public final class EventDispatcher implements EventHandler {
 			about((TextItem) screen.findSettingsScreen("aboutpanel").findChild("text"));
 			screen.setAndShow("settings_general", "aboutpanel");
 		}
+	}
+
+	/**
+	 * Writes the controls of the general settings into Settings, saves and applies them; sends the status.
+	 */
+	private void saveSettings(AppHolder app) {
+		Settings settings = app.getSettings();
+		Vector items = screen.findSettingsScreen("settings_general_main").getItems();
+		for (int i = 0; i < items.size(); i++) {
+			Object o = items.elementAt(i);
+			if (o instanceof SoundItem) {
+				settings.setValue(o.toString(), ((SoundItem) o).getLevel());
+			} else if (o instanceof ChoiceItem) {
+				settings.setValue(o.toString(), ((ChoiceItem) o).getMenu().getSelectedIndex());
+			} else if (o instanceof CheckItem) {
+				settings.setValue(o.toString(), ((CheckItem) o).isChecked() ? 1 : 0);
+			}
+		}
+		settings.saveSettings();
+		ScreenMetrics ea = screen.findSettingsScreen("settings_ea_main");
+		String message = ((TextField) ea.findChild("custom")).getText();
+		app.getSession().setStatusMessage(message);
+		app.getConnection().send("status&presence=" + ((ChoiceItem) ea.findChild("status")).getMenu().getSelectedValue() + "&message=" + Connection.encode(message));
+		if ("1".equals(AppSettings.getInstance().getProperty("lifestream"))) {
+			LifestreamManager.getInstance().save();
+		}
+		applySettings();
+	}
+
+	/**
+	 * Applies the settings: sound volume, vibration, colours and the contact list's order.
+	 */
+	void applySettings() {
+		Settings s = AppHolder.getInstance().getSettings();
+		SoundManager.getInstance().setVolume(s.getSound());
+		SoundManager.getInstance().setVibrateRequested(s.isVibra());
+		screen.refreshBackgroundAgain();
+		if (screen.getContactList() != null) {
+			screen.getContactList().configure(s.getSortBy(), s.getShowBy(), s.isHideOffline());
+		}
+	}
+
+	/**
+	 * Shows a chat node of the navigator on the canvas, its last message focused.
+	 */
+	private void showChat(Node node) {
+		Display.getDisplay(AppMIDlet.getInstance()).setCurrent(AppHolder.getInstance().getCanvas());
+		screen.getNavigator().setCurrent(node);
+		screen.switchPanel(0, false);
+		screen.focus(node.getSelected());
 	}
 
 	private void about(TextItem text) {
