@@ -10,10 +10,12 @@ import unnamed.ChoiceItem;
 import unnamed.Connection;
 import unnamed.Contact;
 import unnamed.EventHandler;
+import unnamed.ImageMessage;
 import unnamed.LifestreamBuddyList;
 import unnamed.MainScreen;
 import unnamed.MessageBox;
 import unnamed.Node;
+import unnamed.ProfileItem;
 import unnamed.ScreenMetrics;
 import unnamed.ScreenStack;
 import unnamed.SoundItem;
@@ -93,6 +95,13 @@ public final class EventDispatcher implements EventHandler {
 		case 25:
 			showChat((Node) e.getData());
 			break;
+		case 26:
+			((ProfileItem) screen.findContactsScreen("profile").findChild("picture")).setProfile(app.getProfileManager().getProfile((Contact) e.getData()));
+			screen.setItemTextAndShow("contactstree", "profile", true);
+			break;
+		case 27:
+			screen.setItemTextAndShow("contactstree", "contactstree_main", true);
+			break;
 		case 32:
 			node = screen.getNavigator().getCurrent();
 			screen.getChats().removeElement(node.getOwner());
@@ -148,6 +157,10 @@ public final class EventDispatcher implements EventHandler {
 			break;
 		case 77:
 			screen.switchPanel(10, true);
+			break;
+		case 95:
+			((ImageMessage) screen.getFocused()).load();
+			screen.refreshSoftKeys();
 			break;
 		case 102:
 			if (screen.getCurrentPanel() == 3) {

@@ -28,7 +28,7 @@ import unnamed.SoftKeys;
 final class Emulator {
 
 	static final int PORT = 18765;
-	private static Process server;
+	static Process server;
 	private static Path data;
 
 	/**
