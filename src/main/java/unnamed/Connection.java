@@ -246,7 +246,11 @@ public final class Connection implements Runnable {
 			AppHolder.getInstance().getAccounts().addElement(a);
 			a.setStatus(2);
 			if ("1".equals(AppSettings.getInstance().getProperty("lifestream"))) {
-				LifestreamManager.getInstance().enableBuddy(a);
+				LifestreamManager lm = LifestreamManager.getInstance();
+				lm.enableBuddy(a);
+				if (lm.isLifestreamEnabled(a)) {
+					AppHolder.getInstance().getLifestreamService().setLifestream(a, true, lm.getLifestreamLimit());
+				}
 			}
 			screen.getAccountsScreen().refresh();
 			return;
@@ -285,6 +289,9 @@ public final class Connection implements Runnable {
 			SoundManager sound = SoundManager.getInstance();
 			sound.play(sound.loadPlayer("/message"));
 			sound.vibrateIfRequested();
+		} else if ("post".equals(f[0]) && screen.findContactsScreen("lifestream_main") != null) {
+			((LifestreamPanel) screen.findContactsScreen("lifestream_main")).addPost(new LifestreamPost(a, f[2], Long.parseLong(f[3]), f[4]),
+					LifestreamManager.getInstance().getLifestreamLimit());
 		} else if ("join".equals(f[0]) || "leave".equals(f[0])) {
 			Node node = screen.findChat(a, f[2]);
 			if (node == null) {

@@ -15,10 +15,14 @@ public class LifestreamPanel extends Panel {
 	}
 
 	/**
-	 * Adds an update on top, keeping at most limit (-1 = all).
+	 * Adds an update in order of time, newest on top, keeping at most limit (-1 = all).
 	 */
 	public void addPost(LifestreamPost post, int limit) {
-		insert(new LifestreamItem(post), 0);
+		int i = 0;
+		while (i < items.size() && ((LifestreamItem) items.elementAt(i)).getPost().time > post.time) {
+			i++;
+		}
+		insert(new LifestreamItem(post), i);
 		while (limit >= 0 && items.size() > limit) {
 			items.removeElementAt(items.size() - 1);
 		}

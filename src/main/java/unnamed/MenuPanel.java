@@ -77,6 +77,7 @@ public class MenuPanel extends Panel {
 		}
 		Node n = getCurrent();
 		if (n != null) {
+			g.clipRect(posX, posY + tab, width, height - tab);
 			n.setX(posX);
 			n.setY(posY + tab);
 			n.setWidth(width);

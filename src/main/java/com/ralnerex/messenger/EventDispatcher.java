@@ -12,6 +12,8 @@ import unnamed.Contact;
 import unnamed.EventHandler;
 import unnamed.ImageMessage;
 import unnamed.LifestreamBuddyList;
+import unnamed.LifestreamDetails;
+import unnamed.LifestreamPost;
 import unnamed.MainScreen;
 import unnamed.MessageBox;
 import unnamed.Node;
@@ -161,6 +163,13 @@ public final class EventDispatcher implements EventHandler {
 		case 95:
 			((ImageMessage) screen.getFocused()).load();
 			screen.refreshSoftKeys();
+			break;
+		case 119:
+			((LifestreamDetails) screen.findContactsScreen("lifestream_details").findChild("details")).setPost((LifestreamPost) e.getData());
+			screen.setItemTextAndShow("lifestream", "lifestream_details", true);
+			break;
+		case 120:
+			screen.setItemTextAndShow("lifestream", "lifestream_main", true);
 			break;
 		case 102:
 			if (screen.getCurrentPanel() == 3) {

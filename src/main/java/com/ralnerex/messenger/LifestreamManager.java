@@ -156,9 +156,12 @@ public final class LifestreamManager implements ResultCallback, AccountListener,
 			} else {
 				if (itemObject instanceof ChoiceItem) {
 					ChoiceItem limit = (ChoiceItem) itemObject;
-					int index = getLifestreamLimit();
-					if (index == -1) {
-						index = limitOptions.length;
+					// the choice wants the index of the stored limit; unlimited is the last
+					int index = limitOptions.length;
+					for (int j = 0; j < limitOptions.length; j++) {
+						if (limitOptions[j] == getLifestreamLimit()) {
+							index = j;
+						}
 					}
 					limit.setSelectedIndex(index);
 				}
