@@ -94,14 +94,12 @@ public final class AppSettings {
 	 * from a resource of the jar or from a private file.
 	 */
 	public void loadStrings(String fileName, boolean fromFile) {
-		String s = readResource("/" + fileName);
-		if (fromFile) {
-			try {
-				byte[] data = FileUtils.readFile(fileName);
-				s = data == null ? "" : new String(data, "UTF-8");
-			} catch (IOException e) {
-				s = "";
-			}
+		String s = "";
+		try {
+			byte[] data = FileUtils.readFile(fileName);
+			s = !fromFile ? readResource("/" + fileName) : data == null ? "" : new String(data, "UTF-8");
+		} catch (IOException e) {
+			// no strings
 		}
 		String key = null;
 		StringBuffer value = new StringBuffer();

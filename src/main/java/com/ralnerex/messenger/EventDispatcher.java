@@ -18,6 +18,8 @@ import unnamed.MainScreen;
 import unnamed.MessageBox;
 import unnamed.Node;
 import unnamed.ProfileItem;
+import unnamed.ProgressListener;
+import unnamed.ResultCallback;
 import unnamed.ScreenMetrics;
 import unnamed.ScreenStack;
 import unnamed.SoundItem;
@@ -29,10 +31,13 @@ import unnamed.TextItem;
 /**
  * Carries out the events of soft keys, menus, popups and commands.
  */
-public final class EventDispatcher implements EventHandler {
+public final class EventDispatcher implements EventHandler, ProgressListener, ResultCallback, Runnable {
 
 	private MainScreen screen;
 	private int aboutReturn;
+	private LanguageLoader languages;
+	/** The language file to download, null while the list is fetched. */
+	private String languageFile;
 
 	/**
 	 * Attaches the screen the events act on.
@@ -137,6 +142,18 @@ public final class EventDispatcher implements EventHandler {
 			about((TextItem) screen.getPanel(3).getPanel().findChild("text"));
 			screen.switchPanel(3, true);
 			break;
+		case 51:
+			ChoiceItem choice = (ChoiceItem) screen.getPanel(7).getPanel().findChild("language");
+			if (languages.getFileNames().size() > 0) {
+				languageFile = (String) languages.getFileNames().elementAt(choice.getMenu().getSelectedIndex());
+				screen.switchPanel(8, true);
+				new Thread(this).start();
+			}
+			break;
+		case 52:
+			languages.abort();
+			screen.setAndShow("settings_general", "settings_general_main");
+			break;
 		case 55:
 			screen.setDisconnected(false);
 			app.signIn(app.getSession().getUser(), app.getSession().getPassword());
@@ -194,9 +211,57 @@ public final class EventDispatcher implements EventHandler {
 	 * A command item's command, by name.
 	 */
 	private void command(String name) {
-		if ("about".equals(name)) {
+		if ("language".equals(name)) {
+			languages = new LanguageLoader();
+			languageFile = null;
+			((ChoiceItem) screen.getPanel(7).getPanel().findChild("language")).getMenu().removeAll();
+			screen.switchPanel(7, true);
+			new Thread(this).start();
+		} else if ("about".equals(name)) {
 			about((TextItem) screen.findSettingsScreen("aboutpanel").findChild("text"));
 			screen.setAndShow("settings_general", "aboutpanel");
+		}
+	}
+
+	/**
+	 * Fetches the list of languages, or downloads the chosen one.
+	 */
+	public void run() {
+		if (languageFile != null) {
+			languages.downloadLanguage(this, languageFile, this);
+			return;
+		}
+		AppSettings s = AppSettings.getInstance();
+		languages.setQueryParams(System.getProperty("microedition.platform"), s.getProperty("MIDlet-Version"), "-6", "-7");
+		try {
+			languages.fetchLanguageList(this);
+		} catch (RuntimeException e) {
+			screen.getPopup().addItem(new MessageBox("languages", "NOSERVER", 0, this, null));
+		}
+		ChoiceItem choice = (ChoiceItem) screen.getPanel(7).getPanel().findChild("language");
+		for (int i = 0; i < languages.getNames().size(); i++) {
+			choice.getMenu().addOption((String) languages.getNames().elementAt(i));
+		}
+		screen.focus(choice);
+	}
+
+	/**
+	 * Shows the progress of a language download on panel 7 or 8.
+	 */
+	public void setProgress(int percent) {
+		TextItem progress = (TextItem) screen.getPanel(screen.getCurrentPanel()).getPanel().findChild("progress");
+		if (progress != null) {
+			progress.setText(percent + "%");
+		}
+	}
+
+	/**
+	 * The language download ended: 21 installed, 22 failed, 23 too large.
+	 */
+	public void onResult(StatusEvent e) {
+		screen.setAndShow("settings_general", "settings_general_main");
+		if (e.getId() != 21) {
+			screen.getPopup().addItem(new MessageBox("language", e.getId() == 23 ? "LANG_TOO_LARGE" : "LANG_FAILED", 0, this, null));
 		}
 	}
 

@@ -29,7 +29,7 @@ final class Emulator {
 
 	static final int PORT = 18765;
 	static Process server;
-	private static Path data;
+	static Path data;
 
 	/**
 	 * Starts the stub server on a copy of its data, then the MIDlet with a JAD pointing at it; waits for the sign-in panel.
