@@ -23,11 +23,11 @@ import unnamed.MainScreen;
 import unnamed.SoftKeys;
 
 /**
- * Starts the MIDlet once per JVM in a headless MicroEmulator, with the stub server on a port of its own.
+ * Starts the MIDlet once per JVM in a headless MicroEmulator, with the stub server on a free port of its own.
  */
 final class Emulator {
 
-	static final int PORT = 18765;
+	static final int PORT = freePort();
 	static Process server;
 	static Path data;
 
@@ -64,6 +64,14 @@ final class Emulator {
 			});
 		}
 		return AppHolder.getInstance().getMainScreen();
+	}
+
+	private static int freePort() {
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+			return s.getLocalPort();
+		} catch (IOException e) {
+			return 18765;
+		}
 	}
 
 	private static void startServer() throws Exception {
