@@ -10,11 +10,15 @@ import com.ralnerex.messenger.AccountType;
 public class ChoiceItem extends Panel {
 
 	private final PopupMenu menu;
+	/** Told when an option is chosen. */
+	final ResultCallback listener;
 
 	public ChoiceItem(String name, String label, String[] options, ResultCallback listener) {
 		super(name);
 		this.label = label;
+		this.listener = listener;
 		menu = new PopupMenu(name);
+		menu.owner = this;
 		for (int i = 0; i < options.length; i++) {
 			menu.addOption(options[i]);
 		}

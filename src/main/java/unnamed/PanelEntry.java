@@ -44,12 +44,12 @@ public final class PanelEntry {
 				container = "screen".equals(kind) ? new PlainPanel(name) : new EmoticonList(name, options);
 				node.addItem(container);
 			} else {
-				container.addItem(item(kind, name, label, options));
+				container.addItem(item(kind, name, label, options, (ResultCallback) handler));
 			}
 		}
 	}
 
-	private static Panel item(String kind, String name, String label, String options) {
+	private static Panel item(String kind, String name, String label, String options, ResultCallback listener) {
 		if ("text".equals(kind)) {
 			return new TextField(name, label, options.length() == 0 ? 0 : Integer.parseInt(options));
 		} else if ("date".equals(kind)) {
@@ -58,7 +58,7 @@ public final class PanelEntry {
 			Vector v = options.length() == 0 ? new Vector() : split(options, ',');
 			String[] o = new String[v.size()];
 			v.copyInto(o);
-			return new ChoiceItem(name, label, o, null);
+			return new ChoiceItem(name, label, o, listener);
 		} else if ("check".equals(kind)) {
 			return new CheckItem(name, label);
 		} else if ("command".equals(kind)) {

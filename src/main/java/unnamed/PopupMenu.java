@@ -13,6 +13,8 @@ public final class PopupMenu extends Popup {
 
 	final Vector labels = new Vector();
 	final Vector values = new Vector();
+	/** The choice item whose options these are, or null. */
+	ChoiceItem owner;
 	int selected;
 	private int cursor;
 	private int top;
@@ -63,6 +65,9 @@ public final class PopupMenu extends Popup {
 		MainScreen host = AppHolder.getInstance().getMainScreen();
 		selected = cursor;
 		host.getPopup().removeItem(this);
+		if (owner != null && owner.listener != null) {
+			owner.listener.onResult(new StatusEvent(owner, 0, null));
+		}
 		if (getSelectedValue() instanceof StatusEvent) {
 			AppHolder.getInstance().getEventHandler().handleEvent((StatusEvent) getSelectedValue());
 		}

@@ -11,6 +11,7 @@ import unnamed.Connection;
 import unnamed.ContactTree;
 import unnamed.EventHandler;
 import unnamed.MainScreen;
+import unnamed.MessageBox;
 
 /**
  * The application: its screens, settings, accounts and connection.
@@ -53,7 +54,7 @@ public final class AppHolder {
 			mainScreen.switchPanel(10, true);
 		} else {
 			mainScreen.switchPanel(12, true);
-			signIn(stored.getUser(), stored.getPassword());
+			signIn(stored.getUser(), stored.getPassword(), null);
 		}
 	}
 
@@ -68,16 +69,20 @@ public final class AppHolder {
 	}
 
 	/**
-	 * Signs the user in on a thread of its own: the contact list on success, else the login_failed panel.
+	 * Signs the user in on a thread of its own, after signing up with the signup command if one is given:
+	 * the contact list on success (panel 18 without IM accounts), else the login_failed or sign-up panel.
 	 */
-	public void signIn(final String user, final String password) {
+	public void signIn(final String user, final String password, final String signup) {
 		final int attempt = ++signIns;
 		new Thread() {
 			public void run() {
 				Connection c = new Connection(AppConfig.getInstance().getServerUrl());
 				Vector lines;
 				try {
-					lines = c.request("login&user=" + Connection.encode(user) + "&pass=" + Connection.encode(password));
+					lines = signup == null ? null : c.request(signup);
+					if (lines == null || "ok".equals(lines.elementAt(0))) {
+						lines = c.request("login&user=" + Connection.encode(user) + "&pass=" + Connection.encode(password));
+					}
 				} catch (IOException e) {
 					lines = new Vector();
 				}
@@ -87,7 +92,11 @@ public final class AppHolder {
 					}
 					String[] f = Connection.fields(lines.isEmpty() ? "error" : (String) lines.elementAt(0));
 					if (!"ok".equals(f[0])) {
-						mainScreen.switchPanel(13, true);
+						mainScreen.switchPanel(signup == null ? 13 : 9, true);
+						if (signup != null) {
+							eventHandler.unlockSignup();
+							mainScreen.getPopup().addItem(new MessageBox("signup", "SIGNUP_FAILED", 0, eventHandler, null));
+						}
 						return;
 					}
 					if (connection != null) {
@@ -104,6 +113,9 @@ public final class AppHolder {
 						c.handle(Connection.fields((String) lines.elementAt(i)));
 					}
 					c.start(session.getToken());
+					if (accounts.size() == 1) {
+						mainScreen.switchPanel(18, true);
+					}
 				}
 			}
 		}.start();

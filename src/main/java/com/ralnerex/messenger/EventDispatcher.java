@@ -5,6 +5,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 
+import unnamed.Account;
+import unnamed.AppConfig;
 import unnamed.CheckItem;
 import unnamed.ChoiceItem;
 import unnamed.Connection;
@@ -17,6 +19,7 @@ import unnamed.LifestreamPost;
 import unnamed.MainScreen;
 import unnamed.MessageBox;
 import unnamed.Node;
+import unnamed.Panel;
 import unnamed.ProfileItem;
 import unnamed.ProgressListener;
 import unnamed.ResultCallback;
@@ -38,6 +41,8 @@ public final class EventDispatcher implements EventHandler, ProgressListener, Re
 	private LanguageLoader languages;
 	/** The language file to download, null while the list is fetched. */
 	private String languageFile;
+	/** The account being edited. */
+	private Account editing;
 
 	/**
 	 * Attaches the screen the events act on.
@@ -49,9 +54,10 @@ public final class EventDispatcher implements EventHandler, ProgressListener, Re
 	public void handleEvent(StatusEvent e) {
 		AppHolder app = AppHolder.getInstance();
 		ScreenStack popup = screen.getPopup();
+		String[] f;
 		switch (e.getId()) {
 		case -1:
-			command(e.getLabel());
+			command(e);
 			break;
 		case 3:
 		case 54:
@@ -123,12 +129,8 @@ public final class EventDispatcher implements EventHandler, ProgressListener, Re
 			screen.refreshSoftKeys();
 			break;
 		case 112:
-			try {
-				String build = Connection.fields((String) app.getConnection().request("update").elementAt(0))[1];
-				popup.addItem(new MessageBox("update", build.equals(AppSettings.getInstance().getProperty("build")) ? "UPTODATE" : "NEWBUILD", 0, this, null));
-			} catch (IOException ex) {
-				popup.addItem(new MessageBox("update", "NOSERVER", 0, this, null));
-			}
+			f = Connection.fields((String) request(app.getConnection(), "update").elementAt(0));
+			popup.addItem(new MessageBox("update", !"ok".equals(f[0]) ? "NOSERVER" : f[1].equals(AppSettings.getInstance().getProperty("build")) ? "UPTODATE" : "NEWBUILD", 0, this, null));
 			break;
 		case 14:
 			screen.syncSettings();
@@ -156,7 +158,7 @@ public final class EventDispatcher implements EventHandler, ProgressListener, Re
 			break;
 		case 55:
 			screen.setDisconnected(false);
-			app.signIn(app.getSession().getUser(), app.getSession().getPassword());
+			app.signIn(app.getSession().getUser(), app.getSession().getPassword(), null);
 			break;
 		case 56:
 			screen.setDisconnected(false);
@@ -168,7 +170,73 @@ public final class EventDispatcher implements EventHandler, ProgressListener, Re
 				break;
 			}
 			screen.switchPanel(12, true);
-			app.signIn(user, ((TextField) screen.getPanel(10).getPanel().findChild("password")).getText());
+			app.signIn(user, text(screen.getPanel(10).getPanel(), "password"), null);
+			break;
+		case 62:
+		case 70:
+			app.cancelSignIn();
+			unlockSignup();
+			screen.switchPanel(9, true);
+			break;
+		case 85:
+		case 101:
+			screen.switchPanel(10, true);
+			break;
+		case 86:
+			screen.switchPanel(14, true);
+			break;
+		case 109:
+			f = Connection.fields((String) request(new Connection(AppConfig.getInstance().getServerUrl()),
+					"forgot&email=" + Connection.encode(text(screen.getPanel(14).getPanel(), "email"))).elementAt(0));
+			popup.addItem(new MessageBox("forgot", "ok".equals(f[0]) ? "PW_SENT" : "PW_UNKNOWN", 0, this, null));
+			break;
+		case 64:
+			ScreenMetrics add = screen.findSettingsScreen("addaccount_ea");
+			Vector lines = request(app.getConnection(), "addaccount&network=" + ((AccountType) ((ChoiceItem) add.findChild("provider")).getMenu().getSelectedValue()).getName()
+					+ "&address=" + Connection.encode(text(add, "username")) + "&pass=" + Connection.encode(text(add, "password")));
+			if ("unsupported".equals(Connection.fields((String) lines.elementAt(0))[1])) {
+				screen.setAndShow("settings_accounts", "nw_not_sup");
+				break;
+			}
+			for (int i = 1; i < lines.size(); i++) {
+				app.getConnection().handle(Connection.fields((String) lines.elementAt(i)));
+			}
+			if (lines.size() == 1) {
+				popup.addItem(new MessageBox("addaccount", "LOGIN_FAILED", 0, this, null));
+			}
+			// then back to the accounts, as BACK
+		case 69:
+		case 74:
+		case 116:
+		case 117:
+			ScreenMetrics edit = screen.findSettingsScreen("edit_ralnerex");
+			if (e.getId() == 116 && !text(edit, "password").equals(text(edit, "password2"))) {
+				popup.addItem(new MessageBox("edit", "PW_DIFFER", 0, this, null));
+				break;
+			}
+			if (e.getId() == 74 || e.getId() == 116) {
+				app.getConnection().send(e.getId() == 74 ? "editaccount&account=" + Connection.encode(editing.getAddress()) + "&pass=" + Connection.encode(text(screen.findSettingsScreen("edit_network"), "password"))
+						: "setaccount&pass=" + Connection.encode(text(edit, "password")) + "&email=" + Connection.encode(text(edit, "email"))
+						+ "&newsletter=" + (((CheckItem) edit.findChild("newsletter")).isChecked() ? 1 : 0));
+			}
+			screen.setAndShow("settings_accounts", "settings_accounts_main");
+			break;
+		case 82:
+			screen.setAndShow("settings_accounts", "addaccount_ea");
+			break;
+		case 71:
+			ScreenMetrics presence = screen.findSettingsScreen("edit_presence");
+			app.getSession().setStatusMessage(text(presence, "message"));
+			app.getConnection().send("status&presence=" + ((ChoiceItem) presence.findChild("presence")).getMenu().getSelectedValue()
+					+ "&message=" + Connection.encode(text(presence, "message")));
+			screen.showContactList();
+			break;
+		case 72:
+			if (screen.isSettingsPanel("edit_network")) {
+				screen.setAndShow("settings_accounts", "settings_accounts_main");
+			} else {
+				screen.showContactList();
+			}
 			break;
 		case 73:
 			app.cancelSignIn();
@@ -208,10 +276,38 @@ public final class EventDispatcher implements EventHandler, ProgressListener, Re
 	}
 
 	/**
-	 * A command item's command, by name.
+	 * A command item's command, by name; an account row edits the account.
 	 */
-	private void command(String name) {
-		if ("language".equals(name)) {
+	private void command(StatusEvent e) {
+		String name = e.getLabel();
+		if (e.getData() instanceof Account) {
+			editing = (Account) e.getData();
+			if (editing.getType() == AccountType.SYSTEM) {
+				String[] f = Connection.fields((String) request(editing.getConnection(), "getaccount").elementAt(0));
+				ScreenMetrics edit = screen.findSettingsScreen("edit_ralnerex");
+				((TextField) edit.findChild("email")).setText(f[1]);
+				((CheckItem) edit.findChild("newsletter")).setChecked("1".equals(f[2]));
+				screen.setAndShow("settings_accounts", "edit_ralnerex");
+				screen.unlockEditAccount(0);
+			} else {
+				screen.setAndShow("settings_accounts", "edit_network");
+			}
+		} else if ("add_account".equals(name)) {
+			screen.setAndShow("settings_accounts", "addaccount_ea");
+		} else if ("signup".equals(name)) {
+			Panel p = screen.getPanel(9).getPanel();
+			String message = text(p, "username").length() == 0 || text(p, "password").length() == 0 ? "EMPTY_USERNAME"
+					: !text(p, "password").equals(text(p, "password2")) ? "PW_DIFFER" : null;
+			if (message != null) {
+				screen.getPopup().addItem(new MessageBox("signup", message, 0, this, null));
+				return;
+			}
+			screen.lockSignupFields(0);
+			screen.switchPanel(11, true);
+			AppHolder.getInstance().signIn(text(p, "username"), text(p, "password"), "signup&user=" + Connection.encode(text(p, "username"))
+					+ "&pass=" + Connection.encode(text(p, "password")) + "&email=" + Connection.encode(text(p, "email"))
+					+ "&birthdate=" + Connection.encode(text(p, "birthdate")));
+		} else 		if ("language".equals(name)) {
 			languages = new LanguageLoader();
 			languageFile = null;
 			((ChoiceItem) screen.getPanel(7).getPanel().findChild("language")).getMenu().removeAll();
@@ -256,9 +352,17 @@ public final class EventDispatcher implements EventHandler, ProgressListener, Re
 	}
 
 	/**
-	 * The language download ended: 21 installed, 22 failed, 23 too large.
+	 * A choice was made (the network chosen on panel 18 leads to the add-account screen),
+	 * or the language download ended: 21 installed, 22 failed, 23 too large.
 	 */
 	public void onResult(StatusEvent e) {
+		if (e.getSource() instanceof ChoiceItem) {
+			if (screen.getCurrentPanel() == 18) {
+				((ChoiceItem) screen.findSettingsScreen("addaccount_ea").findChild("provider")).setSelectedIndex(((ChoiceItem) e.getSource()).getMenu().getSelectedIndex());
+				screen.setAndShow("settings_accounts", "addaccount_ea");
+			}
+			return;
+		}
 		screen.setAndShow("settings_general", "settings_general_main");
 		if (e.getId() != 21) {
 			screen.getPopup().addItem(new MessageBox("language", e.getId() == 23 ? "LANG_TOO_LARGE" : "LANG_FAILED", 0, this, null));
@@ -313,6 +417,35 @@ public final class EventDispatcher implements EventHandler, ProgressListener, Re
 		screen.getNavigator().setCurrent(node);
 		screen.switchPanel(0, false);
 		screen.focus(node.getSelected());
+	}
+
+	/**
+	 * Makes the sign-up fields editable again.
+	 */
+	void unlockSignup() {
+		Vector items = screen.getPanel(9).getPanel().getItems();
+		for (int i = 0; i < items.size(); i++) {
+			if (items.elementAt(i) instanceof TextField) {
+				((TextField) items.elementAt(i)).setMode(0);
+			}
+		}
+	}
+
+	private static String text(ScreenMetrics screen, String field) {
+		return ((TextField) screen.findChild(field)).getText();
+	}
+
+	/**
+	 * The lines of the server's reply; an error line when it cannot be reached.
+	 */
+	private static Vector request(Connection c, String command) {
+		try {
+			return c.request(command);
+		} catch (IOException e) {
+			Vector v = new Vector();
+			v.addElement("error\tnoserver");
+			return v;
+		}
 	}
 
 	private void about(TextItem text) {
