@@ -289,6 +289,10 @@ public final class Connection implements Runnable {
 			SoundManager sound = SoundManager.getInstance();
 			sound.play(sound.loadPlayer("/message"));
 			sound.vibrateIfRequested();
+		} else if ("nudge".equals(f[0])) {
+			Node node = screen.findChat(a, f[2]);
+			screen.addMessage(node != null ? node : screen.addChat(f[2], a, c == null ? f[2] : c.getDisplayName()), AppSettings.getInstance().text("%TXT_NUDGED%"), null);
+			SoundManager.getInstance().vibrateIfRequested();
 		} else if ("post".equals(f[0]) && screen.findContactsScreen("lifestream_main") != null) {
 			((LifestreamPanel) screen.findContactsScreen("lifestream_main")).addPost(new LifestreamPost(a, f[2], Long.parseLong(f[3]), f[4]),
 					LifestreamManager.getInstance().getLifestreamLimit());

@@ -37,6 +37,10 @@ public class Contact implements Item {
 		return blocked;
 	}
 
+	public void setBlocked(boolean blocked) {
+		this.blocked = blocked;
+	}
+
 	public String getDisplayName() {
 		return displayName;
 	}

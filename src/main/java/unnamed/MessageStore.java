@@ -16,6 +16,13 @@ public class MessageStore extends Node {
 	}
 
 	/**
+	 * Shows other items: the participants view instead of the messages.
+	 */
+	public void setItems(java.util.Vector items) {
+		this.items = items;
+	}
+
+	/**
 	 * Sets the tab title, and the short one shown while another tab is current.
 	 */
 	public void setTitles(String title, String shortTitle) {

@@ -11,6 +11,7 @@ import unnamed.CheckItem;
 import unnamed.ChoiceItem;
 import unnamed.Connection;
 import unnamed.Contact;
+import unnamed.EmoticonList;
 import unnamed.EventHandler;
 import unnamed.ImageMessage;
 import unnamed.LifestreamBuddyList;
@@ -18,6 +19,7 @@ import unnamed.LifestreamDetails;
 import unnamed.LifestreamPost;
 import unnamed.MainScreen;
 import unnamed.MessageBox;
+import unnamed.MessageStore;
 import unnamed.Node;
 import unnamed.Panel;
 import unnamed.ProfileItem;
@@ -41,6 +43,8 @@ public final class EventDispatcher implements EventHandler, ProgressListener, Re
 	private LanguageLoader languages;
 	/** The language file to download, null while the list is fetched. */
 	private String languageFile;
+	/** The chat an emoticon, a quick text or an invitation is for. */
+	private Node chatNode;
 	/** The account being edited. */
 	private Account editing;
 
@@ -75,6 +79,10 @@ public final class EventDispatcher implements EventHandler, ProgressListener, Re
 		case 8:
 		case 9:
 		case 10:
+			if (e.getId() == 8 && "delete".equals(popup.getTopText())) {
+				Contact c = (Contact) popup.getTopData();
+				c.getAccount().getConnection().send("delbuddy&account=" + Connection.encode(c.getAccount().getAddress()) + "&buddy=" + Connection.encode(c.getAddress()));
+			}
 			popup.dismiss(false);
 			break;
 		case 19:
@@ -105,8 +113,109 @@ public final class EventDispatcher implements EventHandler, ProgressListener, Re
 			}
 			showChat(node);
 			break;
+		case 16:
+		case 24:
+			String insert = screen.getFocused().getName();
+			if (e.getId() == 24) {
+				insert = ((TextField) screen.getFocused()).getText();
+				quickTexts(false);
+			}
+			if (e.getId() == 16 && ((EmoticonList) screen.findContactsScreen("emoselect")).getTarget() != null) {
+				handleEvent(new StatusEvent(this, 23, insert, chatNode));
+			} else if (app.getSettings().isDirectTextInput()) {
+				TextEditor line = ((LifestreamBuddyList) chatNode).getInput();
+				line.setText(line.getText() + insert);
+				showChat(chatNode);
+			} else {
+				screen.getInputScreen().open(chatNode, insert);
+				screen.switchPanel(1, false);
+			}
+			break;
+		case 17:
+			showChat(chatNode);
+			break;
 		case 25:
-			showChat((Node) e.getData());
+			if (e.getData() != null) {
+				showChat((Node) e.getData());
+				break;
+			}
+			quickTexts(false);
+			if (screen.getPreviousPanel() == 2) {
+				screen.setAndShow("settings_general", "settings_general_main");
+			} else {
+				showChat(chatNode);
+			}
+			break;
+		case 29:
+		case 40:
+			chatNode = screen.getNavigator().getCurrent();
+			((EmoticonList) screen.findContactsScreen("emoselect")).setTarget(app.getSettings().isDirectTextInput() ? null : chatNode);
+			if (e.getId() == 40) {
+				quickTexts(true);
+			}
+			screen.setItemTextAndShow("contactstree", e.getId() == 29 ? "emoselect" : "quicktexts", true);
+			break;
+		case 80:
+			screen.getFocused().handleKey(-5, 8);
+			break;
+		case 30:
+			ChatSession nudged = (ChatSession) screen.getNavigator().getCurrent().getOwner();
+			nudged.getAccount().getConnection().send("nudge&account=" + Connection.encode(nudged.getAccount().getAddress()) + "&to=" + Connection.encode(nudged.getUserId()));
+			break;
+		case 33:
+			ScreenMetrics buddy = screen.findContactsScreen("add_buddy");
+			((TextField) buddy.findChild("username")).setText(e.getData() instanceof ChatSession ? ((ChatSession) e.getData()).getUserId() : "");
+			screen.setItemTextAndShow("contactstree", "add_buddy", true);
+			break;
+		case 20:
+			Account to = account();
+			to.getConnection().send("addbuddy&account=" + Connection.encode(to.getAddress()) + "&group=Friends&buddy=" + Connection.encode(text(screen.findContactsScreen("add_buddy"), "username")));
+			screen.setItemTextAndShow("contactstree", "contactstree_main", true);
+			break;
+		case 34:
+			popup.addItem(new MessageBox("delete", "DELETE_SURE", 1, this, e.getData()));
+			break;
+		case 35:
+			Contact c = (Contact) e.getData();
+			c.setBlocked(!c.isBlocked());
+			c.getAccount().getConnection().send("block&account=" + Connection.encode(c.getAccount().getAddress()) + "&buddy=" + Connection.encode(c.getAddress()) + "&blocked=" + (c.isBlocked() ? 1 : 0));
+			screen.refreshContacts();
+			screen.refreshSoftKeys();
+			break;
+		case 31:
+			chatNode = screen.getNavigator().getCurrent();
+			ScreenMetrics invite = screen.findContactsScreen("invite_buddy");
+			invite.getItems().removeAllElements();
+			Vector contacts = account().getContacts();
+			for (int i = 0; i < contacts.size(); i++) {
+				c = (Contact) contacts.elementAt(i);
+				if (c.getPresence() != Presence.OFFLINE) {
+					invite.addItem(new CheckItem(c.getAddress(), c.getDisplayName()));
+				}
+			}
+			screen.setItemTextAndShow("contactstree", "invite_buddy", true);
+			break;
+		case 36:
+			StringBuffer users = new StringBuffer();
+			Vector rows = screen.findContactsScreen("invite_buddy").getItems();
+			for (int i = 0; i < rows.size(); i++) {
+				if (((CheckItem) rows.elementAt(i)).isChecked()) {
+					users.append(users.length() == 0 ? "" : ",").append(rows.elementAt(i));
+				}
+			}
+			ChatSession conference = chatNode.getOwner() instanceof ChatSession ? (ChatSession) chatNode.getOwner() : null;
+			Account from = account();
+			from.getConnection().send("invite&account=" + Connection.encode(from.getAddress()) + "&users=" + Connection.encode(users.toString())
+					+ (conference == null || conference.getId() == null ? "" : "&conf=" + Connection.encode(conference.getId())));
+			// then back, as BACK
+		case 37:
+			screen.setItemTextAndShow("contactstree", "contactstree_main", true);
+			break;
+		case 41:
+		case 42:
+			MessageStore store = (MessageStore) screen.getNavigator().getCurrent();
+			store.setItems(e.getId() == 41 ? ((ChatSession) store.getOwner()).getMenuItems() : ((ChatSession) store.getOwner()).getMessages());
+			screen.refreshSoftKeys();
 			break;
 		case 26:
 			((ProfileItem) screen.findContactsScreen("profile").findChild("picture")).setProfile(app.getProfileManager().getProfile((Contact) e.getData()));
@@ -292,6 +401,9 @@ public final class EventDispatcher implements EventHandler, ProgressListener, Re
 			} else {
 				screen.setAndShow("settings_accounts", "edit_network");
 			}
+		} else if ("edit_acc".equals(name)) {
+			quickTexts(true);
+			screen.setItemTextAndShow("contactstree", "quicktexts", true);
 		} else if ("add_account".equals(name)) {
 			screen.setAndShow("settings_accounts", "addaccount_ea");
 		} else if ("signup".equals(name)) {
@@ -417,6 +529,38 @@ public final class EventDispatcher implements EventHandler, ProgressListener, Re
 		screen.getNavigator().setCurrent(node);
 		screen.switchPanel(0, false);
 		screen.focus(node.getSelected());
+	}
+
+	/**
+	 * The account that contact commands act on: the chat's, the selected contact's, else the first IM account.
+	 */
+	private Account account() {
+		Node node = screen.getNavigator().getCurrent();
+		Object item = screen.getContactList().getSelectedItem();
+		if (node.getOwner() instanceof ChatSession) {
+			return ((ChatSession) node.getOwner()).getAccount();
+		}
+		Vector accounts = AppHolder.getInstance().getAccounts();
+		return item instanceof Contact ? ((Contact) item).getAccount() : (Account) accounts.elementAt(Math.min(1, accounts.size() - 1));
+	}
+
+	/**
+	 * Fills the quick-text fields from Settings, or keeps their texts there.
+	 */
+	private void quickTexts(boolean fill) {
+		Settings settings = AppHolder.getInstance().getSettings();
+		Vector rows = screen.findContactsScreen("quicktexts").getItems();
+		StringBuffer sb = new StringBuffer();
+		String stored = settings.getQuickTexts() + "\n\n\n\n\n";
+		for (int i = 0, start = 0; i < rows.size(); i++, start = stored.indexOf('\n', start) + 1) {
+			TextField row = (TextField) rows.elementAt(i);
+			if (fill) {
+				row.setText(stored.substring(start, stored.indexOf('\n', start)));
+			}
+			sb.append(i == 0 ? "" : "\n").append(row.getText());
+		}
+		settings.setQuickTexts(sb.toString());
+		settings.saveSettings();
 	}
 
 	/**

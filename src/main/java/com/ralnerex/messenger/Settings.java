@@ -41,6 +41,18 @@ public final class Settings {
 		return store.getString("languageCode");
 	}
 
+	/**
+	 * The quick texts, one a line.
+	 */
+	public String getQuickTexts() {
+		String s = store.getString("quicktexts");
+		return s == null ? "" : s;
+	}
+
+	public void setQuickTexts(String texts) {
+		store.putString("quicktexts", texts);
+	}
+
 	public boolean isDirectTextInput() {
 		return getValue("directTextInput", 0) == 1;
 	}
