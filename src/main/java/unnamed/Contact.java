@@ -45,15 +45,7 @@ public class Contact implements Item {
 		return displayName;
 	}
 
-	public String getGroup() {
-		return group;
-	}
-
 	public String getStatusMessage() {
 		return statusMessage;
-	}
-
-	public String getPicture() {
-		return picture;
 	}
 }

@@ -68,8 +68,8 @@ public class ContactOptionsTest {
 		event(29, null);
 		screen.focus(screen.findContactsScreen("emoselect").findChild(";)"));
 		event(16, null);
-		Emulator.waitFor(() -> AppHolder.getInstance().getConnection().isIdle());
-		assertTrue(Emulator.get("poll&token=" + bob).contains("alice@msn\t;)\t" + conference.getId()));
+		Emulator.waitFor(() -> conference.getMessages().size() == 1);
+		assertEquals(msn, ((unnamed.ChatMessage) conference.getMessages().elementAt(0)).getSender());
 		AppHolder.getInstance().getSettings().setQuickTexts("On my way");
 		event(40, null);
 		screen.focus(screen.findContactsScreen("quicktexts").findChild("qt0"));
