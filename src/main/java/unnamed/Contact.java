@@ -44,8 +44,4 @@ public class Contact implements Item {
 	public String getDisplayName() {
 		return displayName;
 	}
-
-	public String getStatusMessage() {
-		return statusMessage;
-	}
 }
