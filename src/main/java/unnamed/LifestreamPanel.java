@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.ralnerex.messenger.AppHolder;
+
 /**
  * The lifestream tab's list of updates, newest first; the promo shows until the first one.
  */
@@ -28,6 +30,10 @@ public class LifestreamPanel extends Panel {
 		}
 		if (!"lifestream_main".equals(tab.getActiveScreenName())) {
 			tab.selectScreen("lifestream_main");
+			MainScreen host = AppHolder.getInstance().getMainScreen();
+			if (host.isLifestreamPanel("lifestream_main")) {
+				host.focus(tab.getFocusedChild());
+			}
 		}
 		invalidate();
 	}

@@ -266,7 +266,7 @@ public class Panel extends ScreenMetrics {
 				nl = s.length();
 			}
 			int end = start;
-			while (end < nl && FONT.substringWidth(s, start, end - start + 1) <= w) {
+			while (end < nl && textWidth(s.substring(start, end + 1)) <= w) {
 				end++;
 			}
 			if (end < nl) {
@@ -277,6 +277,18 @@ public class Panel extends ScreenMetrics {
 			start = end < nl && s.charAt(end) == ' ' ? end + 1 : (end == nl ? nl + 1 : end);
 		}
 		return v;
+	}
+
+	/**
+	 * The width of text without its markup.
+	 */
+	private static int textWidth(String s) {
+		int i;
+		while ((i = s.indexOf('`')) >= 0) {
+			int j = s.indexOf('`', i + 1);
+			s = s.substring(0, i) + (j < 0 ? "" : s.substring(j + 1));
+		}
+		return FONT.stringWidth(s);
 	}
 
 	/**
@@ -305,7 +317,6 @@ public class Panel extends ScreenMetrics {
 				g.setColor("c0".equals(code) ? color : Integer.parseInt(code.substring(1), 16));
 			}
 		}
-		g.setColor(color);
 		return x;
 	}
 }

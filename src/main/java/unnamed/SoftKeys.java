@@ -67,8 +67,16 @@ public final class SoftKeys {
 		g.setColor(0x333333);
 		g.fillRect(0, y, w, barHeight);
 		g.setColor(0xffffff);
-		for (int i = 0; i < 3; i++) {
+		for (int k = 0; k < 3; k++) {
+			int i = (k + 1) % 3;
 			if (labels[i] != null) {
+				if (i != 1) {
+					// the side labels cover a long centre one
+					g.setColor(0x333333);
+					int lw = Panel.FONT.stringWidth(labels[i]) + 14;
+					g.fillRect(i == 0 ? 0 : w - lw, y, lw, barHeight);
+					g.setColor(0xffffff);
+				}
 				g.drawString(labels[i], i * w / 2 + (1 - i) * 2, y + 2, Graphics.TOP | (i == 0 ? Graphics.LEFT : i == 1 ? Graphics.HCENTER : Graphics.RIGHT));
 			}
 			if (indicators[i] == -1 || options[i] != null) {

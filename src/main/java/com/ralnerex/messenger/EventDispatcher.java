@@ -156,7 +156,10 @@ public final class EventDispatcher implements EventHandler, ProgressListener, Re
 			screen.setItemTextAndShow("contactstree", e.getId() == 29 ? "emoselect" : "quicktexts", true);
 			break;
 		case 80:
-			screen.getFocused().handleKey(-5, 8);
+			TextField phrase = (TextField) screen.getFocused();
+			phrase.setMode(0);
+			phrase.handleKey(-5, 8);
+			phrase.setMode(2);
 			break;
 		case 30:
 			ChatSession nudged = (ChatSession) screen.getNavigator().getCurrent().getOwner();
@@ -556,6 +559,8 @@ public final class EventDispatcher implements EventHandler, ProgressListener, Re
 			TextField row = (TextField) rows.elementAt(i);
 			if (fill) {
 				row.setText(stored.substring(start, stored.indexOf('\n', start)));
+				// FIRE takes the centre key (insert); EDIT opens the editor
+				row.setMode(2);
 			}
 			sb.append(i == 0 ? "" : "\n").append(row.getText());
 		}

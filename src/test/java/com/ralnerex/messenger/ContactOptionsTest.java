@@ -16,7 +16,10 @@ import unnamed.TextField;
 public class ContactOptionsTest {
 
 	private static void event(int id, Object data) {
-		AppHolder.getInstance().getEventHandler().handleEvent(new StatusEvent(null, id, null, data));
+		// under the lock, as the canvas hands on keys, so that no server news runs in between
+		synchronized (AppHolder.getInstance().getLock()) {
+			AppHolder.getInstance().getEventHandler().handleEvent(new StatusEvent(null, id, null, data));
+		}
 	}
 
 	@Test
@@ -73,7 +76,7 @@ public class ContactOptionsTest {
 		AppHolder.getInstance().getSettings().setQuickTexts("On my way");
 		event(40, null);
 		screen.focus(screen.findContactsScreen("quicktexts").findChild("qt0"));
-		event(24, null);
+		Emulator.key(-5, 8);
 		assertEquals(1, screen.getCurrentPanel());
 		assertEquals("On my way", screen.getInputScreen().getString());
 	}

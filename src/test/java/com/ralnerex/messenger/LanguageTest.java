@@ -31,7 +31,6 @@ public class LanguageTest {
 		AppSettings strings = AppSettings.getInstance();
 		char[] big = new char[FileUtils.getMaxFileSize()];
 		Arrays.fill(big, 'x');
-		Files.writeString(Emulator.data.resolve("languages/fr_FR.txt"), "%TXT_LANGUAGE_NAME%=Francais\n%TXT_OK%=D'accord\n");
 		Files.writeString(Emulator.data.resolve("languages/it_IT.txt"), "%TXT_LANGUAGE_NAME%=Italiano\n%TXT_OK%=" + new String(big) + "\n");
 
 		// the settings command lists the server's languages
