@@ -96,7 +96,7 @@ public class MenuPanel extends Panel {
 			current = i;
 			Node n = getCurrent();
 			host.clearFocus(null);
-			host.focus(n instanceof SubMenu ? ((SubMenu) n).getFocusedChild() : n.getSelected());
+			host.focus(n instanceof SubMenu ? ((SubMenu) n).getFocusedChild() : n.getSelected() != null ? n.getSelected() : n);
 			return false;
 		}
 		if (gameAction == 8) {

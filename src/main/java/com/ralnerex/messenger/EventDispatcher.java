@@ -224,6 +224,7 @@ public final class EventDispatcher implements EventHandler, ProgressListener, Re
 			((ProfileItem) screen.findContactsScreen("profile").findChild("picture")).setProfile(app.getProfileManager().getProfile((Contact) e.getData()));
 			screen.setItemTextAndShow("contactstree", "profile", true);
 			break;
+		case 21:
 		case 27:
 			screen.setItemTextAndShow("contactstree", "contactstree_main", true);
 			break;
@@ -531,7 +532,7 @@ public final class EventDispatcher implements EventHandler, ProgressListener, Re
 		Display.getDisplay(AppMIDlet.getInstance()).setCurrent(AppHolder.getInstance().getCanvas());
 		screen.getNavigator().setCurrent(node);
 		screen.switchPanel(0, false);
-		screen.focus(node.getSelected());
+		screen.focus(node.getSelected() != null ? node.getSelected() : node);
 	}
 
 	/**

@@ -8,6 +8,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 import unnamed.ChatMessage;
+import unnamed.Contact;
 import unnamed.MainScreen;
 import unnamed.Node;
 import unnamed.StatusEvent;
@@ -69,5 +70,24 @@ public class ChatTest {
 		Emulator.key(-7, 0);
 		assertTrue(screen.getNavigator().getItems().indexOf(node) < 0);
 		assertEquals(0, screen.getChats().size());
+
+		// with direct input, keys type into a new, empty chat; DELETE takes the last one back and FIRE sends
+		AppHolder app = AppHolder.getInstance();
+		app.getSettings().setValue("directTextInput", 1);
+		Contact carol = app.getContactList().findContact("carol@msn", (unnamed.Account) app.getAccounts().elementAt(1));
+		synchronized (app.getLock()) {
+			app.getEventHandler().handleEvent(new StatusEvent(null, 22, null, carol));
+			chat = (ChatSession) screen.getChats().elementAt(0);
+			app.getEventHandler().handleEvent(new StatusEvent(null, 25, null, chat.getNode()));
+		}
+		Emulator.key('h', 0);
+		Emulator.key('e', 0);
+		Emulator.key(-7, 0);
+		assertEquals("h", ((unnamed.LifestreamBuddyList) chat.getNode()).getInput().getText());
+		Emulator.key(-5, 8);
+		assertEquals(0, screen.getCurrentPanel());
+		Vector sent = chat.getMessages();
+		Emulator.waitFor(() -> sent.size() == 2);
+		assertEquals(app.getAccounts().elementAt(1), ((ChatMessage) sent.lastElement()).getSender());
 	}
 }

@@ -30,7 +30,10 @@ public class ContactOptionsTest {
 		Account msn = (Account) AppHolder.getInstance().getAccounts().elementAt(1);
 		String bob = Emulator.get("login&user=bob&pass=bob").split("\t")[1];
 
-		// ADD_BUDDY: the server adds the buddy and the contact appears
+		// ADD_BUDDY: BACK returns; the server adds the buddy and the contact appears
+		event(33, null);
+		Emulator.key(-7, 0);
+		assertTrue(screen.isContactsPanel("contactstree_main"));
 		event(33, null);
 		((TextField) screen.findContactsScreen("add_buddy").findChild("username")).setText("erin@msn");
 		screen.refreshSoftKeys();
