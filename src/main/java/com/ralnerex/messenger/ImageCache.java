@@ -109,8 +109,8 @@ public final class ImageCache {
 		byte[] data = (byte[])diskCache.get(url);
 
 		if (data == null) {
-			loader.requestImage(url); // load it in async
 			images.put(url, image); // 'lock' a placeholder
+			loader.requestImage(url); // load it in async
 		}
 
 		if (null != data && data.length > 1) {
