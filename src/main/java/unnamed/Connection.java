@@ -245,7 +245,7 @@ public final class Connection implements Runnable {
 			a = new Account(type, f[2], f[3], this);
 			AppHolder.getInstance().getAccounts().addElement(a);
 			a.setStatus(2);
-			if ("1".equals(AppSettings.getInstance().getProperty("lifestream"))) {
+			if (AppHolder.getInstance().getSettings().isLifestreamEnabled()) {
 				LifestreamManager lm = LifestreamManager.getInstance();
 				lm.enableBuddy(a);
 				if (lm.isLifestreamEnabled(a)) {

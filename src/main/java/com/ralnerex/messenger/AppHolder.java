@@ -235,7 +235,7 @@ public final class AppHolder {
 		for (int i = 0; i < accounts.size(); i++) {
 			Account a = (Account) accounts.elementAt(i);
 			a.setStatus(0);
-			if ("1".equals(AppSettings.getInstance().getProperty("lifestream"))) {
+			if (getSettings().isLifestreamEnabled()) {
 				LifestreamManager.getInstance().disableBuddy(a);
 			}
 		}

@@ -339,9 +339,7 @@ public final class EventDispatcher implements EventHandler, ProgressListener, Re
 			break;
 		case 71:
 			ScreenMetrics presence = screen.findSettingsScreen("edit_presence");
-			app.getSession().setStatusMessage(text(presence, "message"));
-			app.getConnection().send("status&presence=" + ((ChoiceItem) presence.findChild("presence")).getMenu().getSelectedValue()
-					+ "&message=" + Connection.encode(text(presence, "message")));
+			sendStatus(((ChoiceItem) presence.findChild("presence")).getMenu().getSelectedValue(), text(presence, "message"));
 			screen.showContactList();
 			break;
 		case 72:
@@ -503,13 +501,20 @@ public final class EventDispatcher implements EventHandler, ProgressListener, Re
 		}
 		settings.saveSettings();
 		ScreenMetrics ea = screen.findSettingsScreen("settings_ea_main");
-		String message = ((TextField) ea.findChild("custom")).getText();
-		app.getSession().setStatusMessage(message);
-		app.getConnection().send("status&presence=" + ((ChoiceItem) ea.findChild("status")).getMenu().getSelectedValue() + "&message=" + Connection.encode(message));
-		if ("1".equals(AppSettings.getInstance().getProperty("lifestream"))) {
+		sendStatus(((ChoiceItem) ea.findChild("status")).getMenu().getSelectedValue(), text(ea, "custom"));
+		if (settings.isLifestreamEnabled()) {
 			LifestreamManager.getInstance().save();
 		}
 		applySettings();
+	}
+
+	/**
+	 * Keeps the status message in the session and sends it with the presence to the server.
+	 */
+	private static void sendStatus(Object presence, String message) {
+		AppHolder app = AppHolder.getInstance();
+		app.getSession().setStatusMessage(message);
+		app.getConnection().send("status&presence=" + presence + "&message=" + Connection.encode(message));
 	}
 
 	/**
