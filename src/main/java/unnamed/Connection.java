@@ -1,8 +1,6 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -150,15 +148,8 @@ public final class Connection implements Runnable {
 	public Vector request(String command) throws IOException {
 		HttpConnection c = (HttpConnection) Connector.open(server + "/im?cmd=" + command + (token == null ? "" : "&token=" + token));
 		try {
-			InputStream in = c.openInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
-				out.write(buffer, 0, n);
-			}
-			in.close();
 			Vector lines = new Vector();
-			String s = new String(out.toByteArray(), "UTF-8");
+			String s = AppSettings.readText(c.openInputStream());
 			for (int start = 0, end; start < s.length(); start = end + 1) {
 				end = s.indexOf('\n', start) < 0 ? s.length() : s.indexOf('\n', start);
 				lines.addElement(s.substring(start, end));

@@ -76,17 +76,23 @@ public final class AppSettings {
 	 */
 	public String readResource(String name) {
 		try {
-			InputStream in = getClass().getResourceAsStream(name);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
-				out.write(buffer, 0, n);
-			}
-			in.close();
-			return new String(out.toByteArray(), "UTF-8");
+			return readText(getClass().getResourceAsStream(name));
 		} catch (IOException e) {
 			return "";
 		}
+	}
+
+	/**
+	 * Reads a stream to its end as UTF-8 text and closes it.
+	 */
+	public static String readText(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[1024];
+		for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+			out.write(buffer, 0, n);
+		}
+		in.close();
+		return new String(out.toByteArray(), "UTF-8");
 	}
 
 	/**
@@ -96,7 +102,7 @@ public final class AppSettings {
 	public void loadStrings(String fileName, boolean fromFile) {
 		String s = "";
 		try {
-			byte[] data = FileUtils.readFile(fileName);
+			byte[] data = fromFile ? FileUtils.readFile(fileName) : null;
 			s = !fromFile ? readResource("/" + fileName) : data == null ? "" : new String(data, "UTF-8");
 		} catch (IOException e) {
 			// no strings
