@@ -21,7 +21,7 @@
  *   account buddy blocked; invite token account [conf] users=A,B -> ok CONFID; leave token account
  *   conf; logout token; signup user pass email birthdate (error exists); forgot email -> ok USER;
  *   update -> ok BUILD; addaccount token network address pass -> ok + account, contact lines
- *   (error unsupported, taken); editaccount token account pass; getaccount token -> ok EMAIL
+ *   (error unsupported, taken); editaccount token account pass|nick; getaccount token -> ok EMAIL
  *   NEWSLETTER; setaccount token pass email newsletter.
  */
 import com.sun.net.httpserver.*;
@@ -297,11 +297,12 @@ public class StubServer {
 		case "addaccount":
 			return addAccount(me, arg(q, "network").toLowerCase(), arg(q, "address").trim(), pass);
 		case "editaccount":
-			if (pass.isEmpty()) return err("invalid");
+			if (pass.isEmpty() && (a == null || !q.containsKey("nick"))) return err("invalid");
 			if (a == null) {
 				me.pass = pass;	// the ralnerex account itself
 			} else {
-				a.pass = pass;
+				a.pass = pass.isEmpty() ? a.pass : pass;
+				a.display = q.getOrDefault("nick", a.display);
 			}
 			save();
 			return OK;
@@ -406,7 +407,7 @@ public class StubServer {
 		}
 		for (String n : added) {
 			for (String x : conf) {
-				event(x, line("join", x, id, n));
+				if (!x.equals(n)) event(x, line("join", x, id, n));
 			}
 			for (String e : old) {
 				event(n, line("join", n, id, e));

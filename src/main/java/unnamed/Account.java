@@ -4,6 +4,8 @@ import java.util.Vector;
 
 import com.ralnerex.messenger.AccountListener;
 import com.ralnerex.messenger.AccountType;
+import com.ralnerex.messenger.AppHolder;
+import com.ralnerex.messenger.Presence;
 
 /**
  * An IM account of the signed-in user, with its buddies.
@@ -12,18 +14,16 @@ public class Account {
 
 	private final AccountType type;
 	private final String address;
-	private final Connection connection;
 	private final Vector listeners = new Vector();
 	final Vector contacts = new Vector();
 	private String title;
 	/** 0 offline, 2 online, 4 signing in. */
 	private int status;
 
-	public Account(AccountType type, String address, String title, Connection connection) {
+	public Account(AccountType type, String address, String title) {
 		this.type = type;
 		this.address = address;
 		this.title = title;
-		this.connection = connection;
 	}
 
 	public AccountType getType() {
@@ -40,6 +40,9 @@ public class Account {
 
 	public void setStatus(int status) {
 		this.status = status;
+		for (int i = 0; status == 0 && i < contacts.size(); i++) {
+			((Contact) contacts.elementAt(i)).presence = Presence.OFFLINE;
+		}
 		for (int i = 0; i < listeners.size(); i++) {
 			((AccountListener) listeners.elementAt(i)).refreshBuddyItem(this);
 		}
@@ -60,8 +63,11 @@ public class Account {
 		return title;
 	}
 
+	/**
+	 * The application's connection, the one of the last sign-in.
+	 */
 	public Connection getConnection() {
-		return connection;
+		return AppHolder.getInstance().getConnection();
 	}
 
 	public void addListener(AccountListener listener) {

@@ -76,7 +76,10 @@ public final class Connection implements Runnable {
 	 * Queues a command, e.g. "send&account=A&to=B&text=T" with encoded values.
 	 */
 	public synchronized void send(String command) {
-		queue.addElement(command);
+		// nothing is sent once the connection has stopped
+		if (reconnect) {
+			queue.addElement(command);
+		}
 		notify();
 	}
 
@@ -126,6 +129,7 @@ public final class Connection implements Runnable {
 				synchronized (AppHolder.getInstance().getLock()) {
 					if (lines.isEmpty() || !"ok".equals(lines.elementAt(0))) {
 						reconnect = false;
+						AppHolder.getInstance().logoutAll();
 						AppHolder.getInstance().getMainScreen().setDisconnected(true);
 					}
 					for (int i = 1; i < lines.size(); i++) {
@@ -233,13 +237,18 @@ public final class Connection implements Runnable {
 				AccountType t = (AccountType) e.nextElement();
 				type = t.getName().equals(f[1]) ? t : type;
 			}
-			a = new Account(type, f[2], f[3], this);
-			AppHolder.getInstance().getAccounts().addElement(a);
+			// signing in again keeps the accounts that open chats hold
+			a = account(f[2]);
+			if (a == null) {
+				a = new Account(type, f[2], f[3]);
+				AppHolder.getInstance().getAccounts().addElement(a);
+			}
 			a.setStatus(2);
 			if (AppHolder.getInstance().getSettings().isLifestreamEnabled()) {
 				LifestreamManager lm = LifestreamManager.getInstance();
-				lm.enableBuddy(a);
-				if (lm.isLifestreamEnabled(a)) {
+				lm.enableBuddy(a, "1".equals(f[5]), Integer.parseInt(f[6]));
+				// the server has the account's settings already unless the phone keeps others
+				if (lm.isLifestreamEnabled(a) && !(f[5] + f[6]).equals("1" + lm.getLifestreamLimit())) {
 					AppHolder.getInstance().getLifestreamService().setLifestream(a, true, lm.getLifestreamLimit());
 				}
 			}

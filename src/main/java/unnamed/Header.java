@@ -58,6 +58,7 @@ public final class Header {
 	 */
 	public boolean handleAction(int gameAction) {
 		if (expanded && gameAction == 8) {
+			host.syncSettings();
 			host.setAndShow("settings_ea", "edit_presence");
 			return false;
 		}

@@ -24,6 +24,10 @@ public class LifestreamPanel extends Panel {
 		while (i < items.size() && ((LifestreamItem) items.elementAt(i)).getPost().time > post.time) {
 			i++;
 		}
+		// the server lists the recent updates again when the settings change
+		if (i < items.size() && ((LifestreamItem) items.elementAt(i)).getPost().time == post.time) {
+			return;
+		}
 		insert(new LifestreamItem(post), i);
 		while (limit >= 0 && items.size() > limit) {
 			items.removeElementAt(items.size() - 1);

@@ -1300,7 +1300,7 @@ public final class MainScreen extends Panel
 					aboutTapCount = 0;
 					final TextItem text = (TextItem) findSettingsScreen("aboutpanel").findChild("text");
 					final String toShow;
-					if (aboutText != null)
+					if (aboutText != null && text.getText().startsWith(aboutText + "\n"))
 					{
 						toShow = aboutText;
 						aboutText = null;
@@ -1318,7 +1318,7 @@ public final class MainScreen extends Panel
 			}
 
 			// up/down on the contact list opens or closes the header
-			if (this.focused == contactList)
+			if (contactList != null && focused == contactList)
 			{
 				if (type == 1)
 				{
@@ -1967,7 +1967,7 @@ public final class MainScreen extends Panel
 		else
 		{
 			this.disconnected = disconnected;
-			header.setTitle("");
+			header.setTitle(panelEntries[currentPanel].getTitle());
 		}
 		refreshSoftKeys();
 	}
@@ -2213,6 +2213,10 @@ public final class MainScreen extends Panel
 		final TextField custom = (TextField) ea.findChild("custom");
 		custom.setText(app.getSession().getStatusMessage(true));
 		custom.setModified(false);
+		((ChoiceItem) ea.findChild("status")).select(app.getSession().getPresence());
+		final ScreenMetrics presence = findSettingsScreen("edit_presence");
+		((ChoiceItem) presence.findChild("presence")).select(app.getSession().getPresence());
+		((TextField) presence.findChild("message")).setText(custom.getText());
 
 		final TextField nick = (TextField) ea.findChild("nick");
 		nick.setVisible(false);

@@ -118,7 +118,7 @@ public final class SoftKeys {
 			new PopupMenu(options[slot]).open();
 		} else if (ids[slot] != -1) {
 			app.getEventHandler().handleEvent(new StatusEvent(host, ids[slot], labels[slot], data[slot]));
-		} else if (slot == 1 && host.getFocused() != null) {
+		} else if (slot == 1 && host.getFocused() != null && !host.getPopup().hasContent()) {
 			host.getFocused().handleKey(-5, 8);
 		}
 	}

@@ -45,6 +45,10 @@ public class TextField extends Panel implements CommandListener {
 		this.modified = modified;
 	}
 
+	public boolean isModified() {
+		return modified;
+	}
+
 	public boolean isEditable() {
 		return mode != 2;
 	}

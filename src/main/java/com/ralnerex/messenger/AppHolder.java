@@ -90,12 +90,19 @@ public final class AppHolder {
 					if (attempt != signIns) {
 						return;
 					}
-					String[] f = Connection.fields(lines.isEmpty() ? "error" : (String) lines.elementAt(0));
+					String[] f = Connection.fields(lines.isEmpty() ? "error\tNOSERVER" : (String) lines.elementAt(0));
 					if (!"ok".equals(f[0])) {
-						mainScreen.switchPanel(signup == null ? 13 : 9, true);
+						// a connection that dropped stays disconnected while the server cannot be reached
+						if (session != null && lines.isEmpty()) {
+							mainScreen.setDisconnected(true);
+						} else {
+							mainScreen.switchPanel(signup == null ? 13 : 9, true);
+						}
 						if (signup != null) {
 							eventHandler.unlockSignup();
-							mainScreen.getPopup().addItem(new MessageBox("signup", "SIGNUP_FAILED", 0, eventHandler, null));
+						}
+						if (signup != null || lines.isEmpty()) {
+							mainScreen.getPopup().addItem(new MessageBox("signup", lines.isEmpty() ? f[1] : "SIGNUP_FAILED", 0, eventHandler, null));
 						}
 						return;
 					}
@@ -103,7 +110,6 @@ public final class AppHolder {
 						connection.setReconnect(false);
 					}
 					logoutAll();
-					accounts.removeAllElements();
 					session = new Session(user, password, f[1], f[2]);
 					connection = c;
 					SessionStore.getInstance().store(session);
@@ -195,8 +201,11 @@ public final class AppHolder {
 		return accountsScreen;
 	}
 
+	/**
+	 * Whether the ralnerex account is online: not while the connection is lost.
+	 */
 	public boolean isOnlineMode() {
-		return session != null;
+		return accounts.size() > 0 && ((Account) accounts.elementAt(0)).getStatus() == 2;
 	}
 
 	public Session getSession() {

@@ -43,7 +43,7 @@ public final class ChatSession {
 		messageStore = new ChatMessageStore(userId);
 		messageStore.setSession(this);
 
-		if (this.contact != null && AppHolder.getInstance().getConfig().isProfileEnabled()) {
+		if (this.contact != null && AppHolder.getInstance().getConfig().isProfileEnabled() && AppHolder.getInstance().getSettings().isShowDp()) {
 			Profile mutualProfile = AppHolder.getInstance().getProfileManager().getProfile(this.contact);
 			if (mutualProfile != null) {
 				messageStore.addItem(new ProfileItem(mutualProfile, AppHolder.getInstance().getImageCache()));

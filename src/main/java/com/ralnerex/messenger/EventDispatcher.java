@@ -105,7 +105,7 @@ public final class EventDispatcher implements EventHandler, ProgressListener, Re
 			if (e.getData() == null) {
 				((LifestreamBuddyList) node).getInput().setText("");
 			}
-			if (text.length() > 0) {
+			if (text.length() > 0 && app.isOnlineMode()) {
 				ChatSession chat = (ChatSession) node.getOwner();
 				screen.setPendingText(text, node);
 				chat.getAccount().getConnection().send("send&account=" + Connection.encode(chat.getAccount().getAddress())
@@ -207,7 +207,7 @@ public final class EventDispatcher implements EventHandler, ProgressListener, Re
 				}
 			}
 			ChatSession conference = chatNode.getOwner() instanceof ChatSession ? (ChatSession) chatNode.getOwner() : null;
-			Account from = account();
+			Account from = conference == null ? account() : conference.getAccount();
 			from.getConnection().send("invite&account=" + Connection.encode(from.getAddress()) + "&users=" + Connection.encode(users.toString())
 					+ (conference == null || conference.getId() == null ? "" : "&conf=" + Connection.encode(conference.getId())));
 			// then back, as BACK
@@ -230,7 +230,11 @@ public final class EventDispatcher implements EventHandler, ProgressListener, Re
 			break;
 		case 32:
 			node = screen.getNavigator().getCurrent();
-			screen.getChats().removeElement(node.getOwner());
+			ChatSession closed = (ChatSession) node.getOwner();
+			if (closed.getId() != null) {
+				closed.getAccount().getConnection().send("leave&account=" + Connection.encode(closed.getAccount().getAddress()) + "&conf=" + Connection.encode(closed.getId()));
+			}
+			screen.getChats().removeElement(closed);
 			screen.getNavigator().removeItem(node);
 			screen.getNavigator().setCurrent(screen.getNavigator().findSettingsChild("contactstree"));
 			screen.resetCurrentPanel(0);
@@ -243,10 +247,11 @@ public final class EventDispatcher implements EventHandler, ProgressListener, Re
 			break;
 		case 112:
 			f = Connection.fields((String) request(app.getConnection(), "update").elementAt(0));
-			popup.addItem(new MessageBox("update", !"ok".equals(f[0]) ? "NOSERVER" : f[1].equals(AppSettings.getInstance().getProperty("build")) ? "UPTODATE" : "NEWBUILD", 0, this, null));
+			popup.addItem(new MessageBox("update", !"ok".equals(f[0]) ? "NOSERVER" : Integer.parseInt(f[1]) > Integer.parseInt(AppSettings.getInstance().getProperty("build")) ? "NEWBUILD" : "UPTODATE", 0, this, null));
 			break;
 		case 14:
 			screen.syncSettings();
+			screen.setAndShow("settings_ea", "settings_ea_main");
 			screen.setAndShow("settings_general", "settings_general_main");
 			break;
 		case 15:
@@ -314,10 +319,11 @@ public final class EventDispatcher implements EventHandler, ProgressListener, Re
 			for (int i = 1; i < lines.size(); i++) {
 				app.getConnection().handle(Connection.fields((String) lines.elementAt(i)));
 			}
+			screen.setAndShow("settings_accounts", "settings_accounts_main");
 			if (lines.size() == 1) {
 				popup.addItem(new MessageBox("addaccount", "LOGIN_FAILED", 0, this, null));
 			}
-			// then back to the accounts, as BACK
+			break;
 		case 69:
 		case 74:
 		case 116:
@@ -326,6 +332,10 @@ public final class EventDispatcher implements EventHandler, ProgressListener, Re
 			if (e.getId() == 116 && !text(edit, "password").equals(text(edit, "password2"))) {
 				popup.addItem(new MessageBox("edit", "PW_DIFFER", 0, this, null));
 				break;
+			}
+			if (e.getId() == 116 && text(edit, "password").length() > 0) {
+				app.getSession().setPassword(text(edit, "password"));
+				SessionStore.getInstance().store(app.getSession());
 			}
 			if (e.getId() == 74 || e.getId() == 116) {
 				app.getConnection().send(e.getId() == 74 ? "editaccount&account=" + Connection.encode(editing.getAddress()) + "&pass=" + Connection.encode(text(screen.findSettingsScreen("edit_network"), "password"))
@@ -445,7 +455,7 @@ public final class EventDispatcher implements EventHandler, ProgressListener, Re
 		languages.setQueryParams(System.getProperty("microedition.platform"), s.getProperty("MIDlet-Version"), "-6", "-7");
 		try {
 			languages.fetchLanguageList(this);
-		} catch (RuntimeException e) {
+		} catch (Exception e) {
 			screen.getPopup().addItem(new MessageBox("languages", "NOSERVER", 0, this, null));
 		}
 		ChoiceItem choice = (ChoiceItem) screen.getPanel(7).getPanel().findChild("language");
@@ -502,6 +512,14 @@ public final class EventDispatcher implements EventHandler, ProgressListener, Re
 		settings.saveSettings();
 		ScreenMetrics ea = screen.findSettingsScreen("settings_ea_main");
 		sendStatus(((ChoiceItem) ea.findChild("status")).getMenu().getSelectedValue(), text(ea, "custom"));
+		TextField nick = (TextField) ea.findChild("nick");
+		for (int i = 0; nick.isModified() && i < app.getAccounts().size(); i++) {
+			Account a = (Account) app.getAccounts().elementAt(i);
+			if (a.getType().supportsNickname()) {
+				a.setTitle(nick.getText());
+				app.getConnection().send("editaccount&account=" + Connection.encode(a.getAddress()) + "&nick=" + Connection.encode(a.getTitle()));
+			}
+		}
 		if (settings.isLifestreamEnabled()) {
 			LifestreamManager.getInstance().save();
 		}
@@ -514,6 +532,7 @@ public final class EventDispatcher implements EventHandler, ProgressListener, Re
 	private static void sendStatus(Object presence, String message) {
 		AppHolder app = AppHolder.getInstance();
 		app.getSession().setStatusMessage(message);
+		app.getSession().setPresence((String) presence);
 		app.getConnection().send("status&presence=" + presence + "&message=" + Connection.encode(message));
 	}
 
@@ -535,6 +554,7 @@ public final class EventDispatcher implements EventHandler, ProgressListener, Re
 	 */
 	private void showChat(Node node) {
 		Display.getDisplay(AppMIDlet.getInstance()).setCurrent(AppHolder.getInstance().getCanvas());
+		screen.setItemTextAndShow("contactstree", "contactstree_main", false);
 		screen.getNavigator().setCurrent(node);
 		screen.switchPanel(0, false);
 		screen.focus(node.getSelected() != null ? node.getSelected() : node);

@@ -77,13 +77,18 @@ public final class LifestreamManager implements ResultCallback, AccountListener,
 		return settings.getInt("lifestream_limit", -1);
 	}
 
-	public final void enableBuddy(Account buddy) {
+	/**
+	 * @param enabled the server's choice, kept while the phone stores none
+	 * @param limit the server's limit, kept while the phone stores none
+	 */
+	public final void enableBuddy(Account buddy, boolean enabled, int limit) {
 		if (buddy.getType().supportsLifestream()) {
 			buddy.addListener(this);
 			Hashtable lifestream = settings.getTable(storageKey(buddy));
 			if (lifestream == null) {
 				lifestream = new Hashtable();
-				lifestream.put("enabled", "true");
+				lifestream.put("enabled", "" + enabled);
+				settings.putInt("lifestream_limit", settings.getInt("lifestream_limit", limit));
 			}
 			boolean isEnabled = isEnabledIn(lifestream);
 			Account r = buddy;

@@ -6,9 +6,10 @@ package com.ralnerex.messenger;
 public final class Session {
 
 	private final String user;
-	private final String password;
+	private String password;
 	private final String token;
 	private String statusMessage;
+	private String presence = "online";
 
 	public Session(String user, String password, String token, String statusMessage) {
 		this.user = user;
@@ -25,6 +26,10 @@ public final class Session {
 		return password;
 	}
 
+	public void setPassword(String password) {
+		this.password = password;
+	}
+
 	public String getToken() {
 		return token;
 	}
@@ -38,5 +43,13 @@ public final class Session {
 
 	public void setStatusMessage(String statusMessage) {
 		this.statusMessage = statusMessage;
+	}
+
+	public String getPresence() {
+		return presence;
+	}
+
+	public void setPresence(String presence) {
+		this.presence = presence;
 	}
 }

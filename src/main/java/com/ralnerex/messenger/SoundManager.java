@@ -121,11 +121,11 @@ public final class SoundManager {
 				t.realize();
 				if (usePrefetch) {
 					t.prefetch(); // on a good device, always prefetch now
+					storePlayer(id, t);
 				} else {
+					// freed once played, so opened again the next time
 					t.addPlayerListener(playerListener);
 				}
-
-				storePlayer(id, t);
 				return t;
 			}
 			return t;

@@ -64,10 +64,10 @@ public class ContactOptionsTest {
 		Emulator.key(-5, 8);
 		assertTrue(((CheckItem) invite.findChild("bob@msn")).isChecked());
 		Emulator.key(-6, 0);
-		Emulator.waitFor(() -> screen.getChats().size() == 1 && ((ChatSession) screen.getChats().elementAt(0)).getParticipants().size() == 2);
+		Emulator.waitFor(() -> screen.getChats().size() == 1 && ((ChatSession) screen.getChats().elementAt(0)).getParticipants().size() == 1);
 		ChatSession conference = (ChatSession) screen.getChats().elementAt(0);
 		Emulator.get("leave&token=" + bob + "&account=bob@msn&conf=" + conference.getId());
-		Emulator.waitFor(() -> conference.getParticipants().size() == 1);
+		Emulator.waitFor(() -> conference.getParticipants().isEmpty());
 
 		// an emoticon and a quick text go into the text being typed
 		screen.getNavigator().setCurrent(conference.getNode());
