@@ -123,7 +123,7 @@ public final class SoundManager {
 					t.prefetch(); // on a good device, always prefetch now
 					storePlayer(id, t);
 				} else {
-					// freed once played, so opened again the next time
+					// not kept: such a device frees the clip once played
 					t.addPlayerListener(playerListener);
 				}
 				return t;

@@ -48,6 +48,7 @@ public class LifestreamTest {
 
 		// one toggle, for the msn account; switch it off with the limit 10: save stores it and tells the server
 		LifestreamManager lm = LifestreamManager.getInstance();
+		assertEquals(10, lm.getLifestreamLimit());
 		ScreenMetrics view = screen.findSettingsScreen("settings_lifestreams_main");
 		ToggleItem toggle = (ToggleItem) item(view.getItems(), ToggleItem.class);
 		ChoiceItem limit = (ChoiceItem) item(view.getItems(), ChoiceItem.class);
@@ -77,5 +78,11 @@ public class LifestreamTest {
 		assertEquals(10, posts.size());
 		assertEquals("post11", text(posts, 0));
 		assertEquals("post2", text(posts, 9));
+
+		// a higher limit lists the recent updates again: each comes once
+		limit.setSelectedIndex(1);
+		assertTrue(lm.save());
+		Thread.sleep(3500);
+		assertEquals(13, posts.size());
 	}
 }

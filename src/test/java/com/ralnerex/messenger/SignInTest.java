@@ -67,6 +67,7 @@ public class SignInTest {
 		String old = AppHolder.getInstance().getSession().getToken();
 		Emulator.restartServer();
 		Emulator.waitFor(() -> screen.isDisconnected());
+		assertFalse(AppHolder.getInstance().isOnlineMode());
 		assertEquals("Connect", Emulator.softKey(0));
 		Emulator.key(-6, 0);
 		Emulator.waitFor(() -> !old.equals(AppHolder.getInstance().getSession().getToken()));
