@@ -1927,6 +1927,10 @@ public final class MainScreen extends Panel
 
 	public void clearFocus(Panel panel)
 	{
+		if (focused != null)
+		{
+			focused.setActive(false);
+		}
 		focused = null;
 	}
 

@@ -95,9 +95,6 @@ public class MenuPanel extends Panel {
 			} while (!((Node) items.elementAt(i)).isVisible());
 			current = i;
 			Node n = getCurrent();
-			if (host.getFocused() != null) {
-				host.getFocused().setActive(false);
-			}
 			host.clearFocus(null);
 			host.focus(n instanceof SubMenu ? ((SubMenu) n).getFocusedChild() : n.getSelected() != null ? n.getSelected() : n);
 			return false;
