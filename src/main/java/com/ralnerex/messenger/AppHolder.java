@@ -96,7 +96,7 @@ public final class AppHolder {
 						if (session != null && lines.isEmpty()) {
 							mainScreen.setDisconnected(true);
 						} else {
-							mainScreen.switchPanel(signup == null ? 13 : 9, true);
+							mainScreen.switchPanel(signup != null ? 9 : lines.isEmpty() ? 10 : 13, true);
 						}
 						if (signup != null) {
 							eventHandler.unlockSignup();

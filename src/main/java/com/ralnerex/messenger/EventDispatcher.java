@@ -268,8 +268,9 @@ public final class EventDispatcher implements EventHandler, ProgressListener, Re
 				languageFile = (String) languages.getFileNames().elementAt(choice.getMenu().getSelectedIndex());
 				screen.switchPanel(8, true);
 				new Thread(this).start();
+				break;
 			}
-			break;
+			// nothing listed: back, as CANCEL
 		case 52:
 			languages.abort();
 			screen.setAndShow("settings_general", "settings_general_main");
