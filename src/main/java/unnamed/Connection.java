@@ -106,7 +106,7 @@ public final class Connection implements Runnable {
 		while (true) {
 			String command;
 			synchronized (this) {
-				if (queue.isEmpty() && reconnect) {
+				if ((queue.isEmpty() || busy) && reconnect) {
 					try {
 						wait(POLL_MILLIS);
 					} catch (InterruptedException e) {
@@ -116,7 +116,7 @@ public final class Connection implements Runnable {
 				if (queue.isEmpty() && !reconnect) {
 					return;
 				}
-				command = queue.isEmpty() ? "poll" : (String) queue.elementAt(0);
+				command = queue.isEmpty() || busy ? "poll" : (String) queue.elementAt(0);
 				busy = true;
 			}
 			Vector lines;
@@ -138,10 +138,10 @@ public final class Connection implements Runnable {
 				}
 			}
 			synchronized (this) {
-				if (!"poll".equals(command)) {
+				busy = lines.isEmpty() && reconnect;
+				if (!"poll".equals(command) && !busy) {
 					queue.removeElementAt(0);
 				}
-				busy = false;
 			}
 		}
 	}

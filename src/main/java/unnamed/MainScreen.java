@@ -1580,7 +1580,7 @@ public final class MainScreen extends Panel
 					}
 				}
 			}
-			else
+			else if (node.getSelected() != null)
 			{
 				node.getSelected().redraw();
 			}

@@ -305,16 +305,22 @@ public class Panel extends ScreenMetrics {
 				break;
 			}
 			int j = s.indexOf('`', i + 1);
+			if (j < 0) {
+				break;
+			}
 			String code = s.substring(i + 1, j);
 			s = s.substring(j + 1);
-			if (code.charAt(0) == 'i') {
+			if (code.startsWith("i")) {
 				Image im = AppSettings.getInstance().loadImage("/" + code.substring(1));
 				if (im != null) {
 					g.drawImage(im, x, y, TOP_LEFT);
 					x += im.getWidth() + 2;
 				}
 			} else {
-				g.setColor("c0".equals(code) ? color : Integer.parseInt(code.substring(1), 16));
+				try {
+					g.setColor("c0".equals(code) ? color : Integer.parseInt(code.substring(1), 16));
+				} catch (RuntimeException e) {
+				}
 			}
 		}
 		return x;

@@ -406,6 +406,10 @@ public final class EventDispatcher implements EventHandler, ProgressListener, Re
 			editing = (Account) e.getData();
 			if (editing.getType() == AccountType.SYSTEM) {
 				String[] f = Connection.fields((String) request(editing.getConnection(), "getaccount").elementAt(0));
+				if (!"ok".equals(f[0])) {
+					screen.getPopup().addItem(new MessageBox("edit", "NOSERVER", 0, this, null));
+					return;
+				}
 				ScreenMetrics edit = screen.findSettingsScreen("edit_ralnerex");
 				((TextField) edit.findChild("email")).setText(f[1]);
 				((CheckItem) edit.findChild("newsletter")).setChecked("1".equals(f[2]));

@@ -74,5 +74,11 @@ public class AccountTest {
 		Emulator.key(-6, 0);
 		Emulator.waitFor(() -> app.getConnection().isIdle());
 		assertEquals("ok\tdora@example.org\t1\n", Emulator.get("getaccount&token=" + app.getSession().getToken()));
+
+		// with the server down the e-mail is not replaced by the error
+		Emulator.server.destroy();
+		Emulator.server.waitFor();
+		Emulator.key(-5, 8);
+		assertEquals("dora@example.org", ((TextField) edit.findChild("email")).getText());
 	}
 }

@@ -39,7 +39,7 @@ public class ChatTest {
 		bob = Emulator.get("login&user=bob&pass=bob").split("\t")[1];
 		send = "send&token=" + bob + "&account=bob@msn&to=alice@msn&text=";
 		Emulator.get(send + "one");
-		Emulator.get(send + "two");
+		Emulator.get(send + "t%60wo");
 		Emulator.waitFor(() -> messages.size() == 5);
 		assertEquals(0, direction(messages, 3));
 		assertEquals(0, direction(messages, 4));
@@ -49,6 +49,8 @@ public class ChatTest {
 		AppHolder.getInstance().getEventHandler().handleEvent(new StatusEvent(null, 23, "Hello Bob", node));
 		Emulator.waitFor(() -> messages.size() == 6);
 		assertEquals(4, direction(messages, -1));
+		// a lone backtick in a message paints
+		screen.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
 		Emulator.waitFor(() -> AppHolder.getInstance().getConnection().isIdle());
 		assertTrue(Emulator.get("poll&token=" + bob).contains("msg\tbob@msn\talice@msn\tHello Bob"));
 
