@@ -15,17 +15,15 @@ public final class MemoryCache {
 	public MemoryCache(int maxSize) {
 		this.maxSize = maxSize;
 		entries = new Hashtable();
-		new Vector();
 	}
 
 	public final synchronized void put(String key, Object value) {
-		CacheEntry weakReference = new CacheEntry(key, value);
-		entries.put(key, weakReference);
-		currentSize += CacheEntry.sizeOf(weakReference);
+		CacheEntry entry = new CacheEntry(key, value);
+		entries.put(key, entry);
+		currentSize += CacheEntry.sizeOf(entry);
 		if (putCount++ % 5 == 0) {
 			if (currentSize >= maxSize) {
 				Heap heap = new Heap(new CacheEntryComparator());
-				int index = 0;
 				Vector sortedReferences = new Vector();
 				Vector entriesToDelete = new Vector();
 				for (Enumeration e = entries.elements(); e.hasMoreElements();) {
@@ -44,7 +42,7 @@ public final class MemoryCache {
 						// if this object is already gone, delete it
 						if (refVal == null) {
 							entries.remove(ref.getKey());
-						} else if (index < deletion) {
+						} else if (i < deletion) {
 							// evicted values stay referenced until this method returns
 							entries.remove(ref.getKey());
 							entriesToDelete.addElement(refVal);
@@ -52,7 +50,6 @@ public final class MemoryCache {
 							// remaining entries count toward the new size
 							currentSize += CacheEntry.sizeOf(ref);
 						}
-						index++;
 					}
 				}
 				System.gc();

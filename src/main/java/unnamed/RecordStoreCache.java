@@ -21,12 +21,12 @@ public final class RecordStoreCache {
 		this.storageName = prefix;
 	}
 
-	public final boolean save(String userId, byte[] data) {
-		String checksum;
+	public final boolean save(String url, byte[] data) {
+		String key;
 
-		if ((checksum = StringUtil.toKey(userId)) == null ||
+		if ((key = StringUtil.toKey(url)) == null ||
 				data == null ||
-				exists(checksum)) {
+				exists(key)) {
 			return false;
 		}
 
@@ -57,7 +57,7 @@ public final class RecordStoreCache {
 			RecordStore store = null;
 			try {
 				store = RecordStore.openRecordStore(storageName, true);
-				byte[] rs = encodeRecord(checksum, data, System.currentTimeMillis());
+				byte[] rs = encodeRecord(key, data, System.currentTimeMillis());
 				store.addRecord(rs, 0, rs.length);
 			} catch (RecordStoreException ex) {
 			} finally {
@@ -69,30 +69,30 @@ public final class RecordStoreCache {
 				}
 			}
 		} catch (IOException ex) {
-			deleteRecords(checksum);
+			deleteRecords(key);
 		}
 		return true;
 	}
 
-	public final byte[] load(String userId) {
+	public final byte[] load(String url) {
 		byte[] result = null;
-		String checksum = StringUtil.toKey(userId);
-		if (checksum != null) {
+		String key = StringUtil.toKey(url);
+		if (key != null) {
 			try {
-				result = readRecord(checksum);
+				result = readRecord(key);
 			} catch (IOException ex) {
-				deleteRecords(checksum);
+				deleteRecords(key);
 			}
 		}
 		return result;
 	}
 
-	private boolean exists(String userId) {
+	private boolean exists(String key) {
 		boolean result = false;
 		RecordStore store = null;
 		try {
 			store = RecordStore.openRecordStore(storageName, true);
-			RecordEnumeration enumeration = store.enumerateRecords(new CacheKeyFilter(userId), null, false);
+			RecordEnumeration enumeration = store.enumerateRecords(new CacheKeyFilter(key), null, false);
 			result = enumeration.numRecords() > 0;
 		} catch (RecordStoreException ex) {
 		} finally {
@@ -124,11 +124,11 @@ public final class RecordStoreCache {
 		return size;
 	}
 
-	private void deleteRecords(String userId) {
+	private void deleteRecords(String key) {
 		RecordStore store = null;
 		try {
 			store = RecordStore.openRecordStore(storageName, true);
-			RecordEnumeration enumeration = store.enumerateRecords(new CacheKeyFilter(userId), null, false);
+			RecordEnumeration enumeration = store.enumerateRecords(new CacheKeyFilter(key), null, false);
 			while (enumeration.hasNextElement()) {
 				store.deleteRecord(enumeration.nextRecordId());
 			}
@@ -143,17 +143,17 @@ public final class RecordStoreCache {
 		}
 	}
 
-	private byte[] readRecord(String fileName) throws IOException {
+	private byte[] readRecord(String key) throws IOException {
 		byte[] data = null;
 		RecordStore store = null;
 		try {
 			store = RecordStore.openRecordStore(storageName, true);
-			RecordEnumeration enumeration = store.enumerateRecords(new CacheKeyFilter(fileName), null, false);
+			RecordEnumeration enumeration = store.enumerateRecords(new CacheKeyFilter(key), null, false);
 			if (enumeration.hasNextElement()) {
 				int recordId = enumeration.nextRecordId();
 				data = decodeRecord(store.getRecord(recordId));
 				try {
-					byte[] rsc = encodeRecord(fileName, data, System.currentTimeMillis());
+					byte[] rsc = encodeRecord(key, data, System.currentTimeMillis());
 					store.setRecord(recordId, rsc, 0, rsc.length);
 				} catch (Exception e) {
 				}
@@ -170,13 +170,13 @@ public final class RecordStoreCache {
 		return data;
 	}
 
-	private static byte[] encodeRecord(String checksum, byte[] data, long timestamp) throws IOException {
+	private static byte[] encodeRecord(String key, byte[] data, long timestamp) throws IOException {
 		ByteArrayOutputStream bos = null;
 		DataOutputStream dos = null;
 		try {
 			bos = new ByteArrayOutputStream();
 			dos = new DataOutputStream(bos);
-			dos.writeUTF(checksum);
+			dos.writeUTF(key);
 			dos.writeLong(timestamp);
 			dos.writeInt(data.length);
 			dos.write(data, 0, data.length);

@@ -21,12 +21,12 @@ public final class ImageCache {
 	private static Image createBlankImage(int width, int height) {
 		int[] argb = new int[width * height];
 		// Light grey (240, 240, 240) at 191/255 alpha.
-		for (int a = 0; a < width * height; a++)
-			argb[a] = (191 << 24) | (240 << 16) | (240 << 8) | 240;
+		for (int i = 0; i < width * height; i++)
+			argb[i] = (191 << 24) | (240 << 16) | (240 << 8) | 240;
 		return Image.createRGBImage(argb, width, height, true);
 	}
 
-	private final MemoryCache memoryCache, diskCache;
+	private final MemoryCache memoryCache, dataCache;
 	private final RecordStoreCache recordStore;
 	private final ImageLoader loader;
 
@@ -41,11 +41,11 @@ public final class ImageCache {
 	/**
 	 * Creates the file and memory cache.
 	 */
-	private ImageCache(int parsed, int freeMemory) {
-		diskCache = new MemoryCache(freeMemory);
+	private ImageCache(int storeSize, int dataSize) {
+		dataCache = new MemoryCache(dataSize);
 		memoryCache = new MemoryCache(50);
 
-		recordStore = new RecordStoreCache(parsed, "ebuddyimagecache");
+		recordStore = new RecordStoreCache(storeSize, "ebuddyimagecache");
 
 		loader = new ImageLoader(this);
 		images = new Hashtable();
@@ -81,9 +81,7 @@ public final class ImageCache {
 	 * @param url the URL of the image to load, does not need to exist
 	 */
 	public final Image getImage(String url) {
-		Image image, s = image = defaultImage;
-		final int w = image.getWidth();
-		final int h = image.getHeight();
+		Image image = defaultImage;
 
 		if (url != null) { // image exists in context
 			Image im;
@@ -91,7 +89,7 @@ public final class ImageCache {
 			// Get from memory cache or images or filecache
 			if ((im = (Image)memoryCache.get(url)) == null) {
 				if ((im = (Image)images.get(url)) == null)
-					return getImage(url, w, h, s);
+					return getImage(url, image.getWidth(), image.getHeight(), image);
 				return im;
 			} else return im;
 		}
@@ -106,7 +104,7 @@ public final class ImageCache {
 		}
 
 		// Load the image into memory and decode it.
-		byte[] data = (byte[])diskCache.get(url);
+		byte[] data = (byte[])dataCache.get(url);
 
 		if (data == null) {
 			images.put(url, image); // 'lock' a placeholder
@@ -142,15 +140,11 @@ public final class ImageCache {
 		return t.recordStore;
 	}
 
-	static byte[] passBytes(ImageCache t, byte[] imageData) {
-		return imageData;
-	}
-
-	static void storeAndNotify(ImageCache t, final String c,
-		final byte[] iC) {
-		t.diskCache.put(c, iC);
-		t.memoryCache.put(c, null); // force reload on getImage
-		t.images.remove(c);
-		t.notifyListeners(c);
+	static void storeAndNotify(ImageCache t, final String url,
+		final byte[] data) {
+		t.dataCache.put(url, data);
+		t.memoryCache.put(url, null); // force reload on getImage
+		t.images.remove(url);
+		t.notifyListeners(url);
 	}
 }

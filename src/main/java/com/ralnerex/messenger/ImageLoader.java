@@ -88,7 +88,7 @@ final class ImageLoader {
 					}
 				}
 				if (data != null) {
-					ImageCache.storeAndNotify(cache, url, ImageCache.passBytes(cache, data));
+					ImageCache.storeAndNotify(cache, url, data);
 				}
 			} catch (RuntimeException ex) {
 				// a malformed or non-HTTP URL fails like any other fetch

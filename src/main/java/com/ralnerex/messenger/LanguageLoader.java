@@ -48,8 +48,8 @@ public final class LanguageLoader {
 		abortCount++;
 	}
 
-	private synchronized boolean isStale(int aC) {
-		return abortCount != aC;
+	private synchronized boolean isStale(int attempt) {
+		return abortCount != attempt;
 	}
 
 	/**
@@ -69,46 +69,46 @@ public final class LanguageLoader {
 	/**
 	 * Downloads a language from a given file at baseUrl.
 	 *
-	 * @param rC the return code listener.
-	 * @param fN the URL file to load from, without baseUrl.
-	 * @param pL the progress listener.
+	 * @param callback the return code listener.
+	 * @param fileName the URL file to load from, without baseUrl.
+	 * @param progress the progress listener.
 	 */
-	public final void downloadLanguage(ResultCallback rC, final String fN, ProgressListener pL) {
+	public final void downloadLanguage(ResultCallback callback, final String fileName, ProgressListener progress) {
 		int maxbytes = FileUtils.getMaxFileSize(); // limit
 
 		// Count.
-		int aC;
+		int attempt;
 		synchronized (this) {
-			aC = ++abortCount;
+			attempt = ++abortCount;
 		}
 
 		HttpConnection conn = null;
 		InputStream is = null;
 		InputStreamReader isr = null;
 
-		ByteArrayOutputStream bS = new ByteArrayOutputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-		int mPr;
+		int percents;
 		int tags = 0;
 		String content;
 
-		pL.setProgress(0);
+		progress.setProgress(0);
 
 		try {
-			conn = (HttpConnection)Connector.open(baseUrl + fN);
+			conn = (HttpConnection)Connector.open(baseUrl + fileName);
 			conn.setRequestMethod(HttpConnection.GET);
 			is = conn.openInputStream();
 
-			int a = (int)conn.getLength(); // available
-			if (a > maxbytes) { // limit to file size
-				rC.onResult(new StatusEvent(null, 23, null));
+			int length = (int)conn.getLength(); // available
+			if (length > maxbytes) { // limit to file size
+				callback.onResult(new StatusEvent(null, 23, null));
 				return;
 			}
 
-			InputStream isc = is; String cs = null;
+			String cs = null;
 			for (int ci = 0; ci < charsets.length; ci++) {
 				try {
-					isr = new InputStreamReader(isc,
+					isr = new InputStreamReader(is,
 						charsets[ci]);
 					cs = charsets[ci];
 				} catch (UnsupportedEncodingException uee) {
@@ -116,36 +116,36 @@ public final class LanguageLoader {
 				}
 				break;
 			}
-			if (isr == null) isr = new InputStreamReader(isc);
+			if (isr == null) isr = new InputStreamReader(is);
 
-			int pR = 0, c, pV = -1; // lastPeek
-			mPr = 0;
+			int bytes = 0, c, peek = -1;
+			percents = 0;
 			StringBuffer buffer = new StringBuffer();
 
 			boolean start = false, eq = false;
 
 			do {
-				c = pV != -1 ? pV : isr.read(); pV = -1;
+				c = peek != -1 ? peek : isr.read(); peek = -1;
 
-				pR += utf8Length(c);
-				pL.setProgress(Math.min(100, pR * 100 / a));
+				bytes += utf8Length(c);
+				progress.setProgress(Math.min(100, bytes * 100 / length));
 
 				if (start && (c == '\n' || c == '\r' || c == -1 || (c == ' ' && eq))) {
-					if (isStale(aC)) return; // stale
+					if (isStale(attempt)) return; // stale
 					// A line only ends where the next one starts with '%'.
-					if (c != -1 && (pV = isr.read()) != '%') {
+					if (c != -1 && (peek = isr.read()) != '%') {
 						buffer.append((char)c);
 						continue;
 					}
 					content = htmlToText(buffer.toString());
 					if (content.indexOf("%TXT") != -1) {
-						if (cs != null) bS.write(content.getBytes(cs));
-						else bS.write(content.getBytes());
-						if (c != -1) bS.write('\n');
+						if (cs != null) out.write(content.getBytes(cs));
+						else out.write(content.getBytes());
+						if (c != -1) out.write('\n');
 						tags++;
 					}
 					buffer.delete(0, buffer.length()); // clear, content has string representation
-					mPr = 0; eq = false;
+					percents = 0; eq = false;
 					continue;
 				}
 
@@ -154,17 +154,17 @@ public final class LanguageLoader {
 						buffer.delete(0, buffer.length());
 						start = true;
 					}
-				} else if ((char)c == '%') mPr++;
-				else if (mPr >= 2 && (char)c == '=') eq = true;
+				} else if (c == '%') percents++;
+				else if (percents >= 2 && c == '=') eq = true;
 
 				buffer.append((char)c); // load buffer
 
 			} while (c != -1);
 		} catch (IOException ioe) {
-			rC.onResult(new StatusEvent(null, 22, null));
+			callback.onResult(new StatusEvent(null, 22, null));
 			return;
 		} catch (SecurityException se) {
-			rC.onResult(new StatusEvent(null, 22, null));
+			callback.onResult(new StatusEvent(null, 22, null));
 			return;
 		} finally {
 			if (isr != null) {
@@ -184,14 +184,14 @@ public final class LanguageLoader {
 			}
 		}
 
-		if (isStale(aC)) return; // stale
+		if (isStale(attempt)) return; // stale
 
 		// Commit language buffer to storage.
 
 		final AppSettings s = AppSettings.getInstance();
-		byte[] b = bS.toByteArray();
+		byte[] b = out.toByteArray();
 		try {
-			bS.close();
+			out.close();
 		} catch (IOException ignore) {}
 
 		if (tags >= 25) { // at least 25 strings, success
@@ -200,14 +200,14 @@ public final class LanguageLoader {
 				s.loadStrings("language.txt", true);
 				Settings config = AppHolder.getInstance().getSettings();
 				config.setCustomLanguage(true);
-				config.setLanguageBuild(Integer.parseInt(AppSettings.getInstance().getProperty("build")));
-				config.setLanguageCode(fN.substring(0, 5)); // xx_XX.txt
+				config.setLanguageBuild(Integer.parseInt(s.getProperty("build")));
+				config.setLanguageCode(fileName.substring(0, 5)); // xx_XX.txt
 				config.saveSettings(); // write back
 				s.applyLanguage(config.getLanguageCode());
 				AppHolder.getInstance().refreshScreens();
-				rC.onResult(new StatusEvent(null, 21, null));
-			} else rC.onResult(new StatusEvent(null, 22, null));
-		} else rC.onResult(new StatusEvent(null, 22, null));
+				callback.onResult(new StatusEvent(null, 21, null));
+			} else callback.onResult(new StatusEvent(null, 22, null));
+		} else callback.onResult(new StatusEvent(null, 22, null));
 	}
 
 	// Strips HTML tags (each closing '>' becomes a line break) and unescapes &apos;.
@@ -216,18 +216,18 @@ public final class LanguageLoader {
 			return buffer;
 		}
 
-		boolean inEntity = true;
+		boolean inText = true;
 		StringBuffer out = new StringBuffer();
 
 		for (int bufferPosition = 0; bufferPosition < buffer.length(); bufferPosition++) {
 			char c = buffer.charAt(bufferPosition);
 
 			if (c == '<') {
-				inEntity = false;
+				inText = false;
 			} else if (c == '>') {
-				inEntity = true;
+				inText = true;
 				out.append('\n');
-			} else if (inEntity) {
+			} else if (inText) {
 				out.append(c);
 			}
 		}
@@ -250,27 +250,27 @@ public final class LanguageLoader {
 	/**
 	 * Sets the query params for later fetches.
 	 *
-	 * @param p0 phone
-	 * @param p1 app version
-	 * @param p2 left value
-	 * @param p3 right value
+	 * @param phone phone
+	 * @param version app version
+	 * @param left left value
+	 * @param right right value
 	 */
-	public final void setQueryParams(String p0, String p1, String p2, String p3) {
-		query = "?phone=" + p0 +
-			"&v=" + p1 + "&left=" +
-			p2 + "&right=" + p3 + "&middle=0&random=" + (new Random().nextLong());
+	public final void setQueryParams(String phone, String version, String left, String right) {
+		query = "?phone=" + phone +
+			"&v=" + version + "&left=" +
+			left + "&right=" + right + "&middle=0&random=" + (new Random().nextLong());
 	}
 
 	/**
 	 * Fetches list of available languages from server.
 	 *
-	 * @param pL progress listener
+	 * @param progress progress listener
 	 */
-	public final void fetchLanguageList(ProgressListener pL) {
+	public final void fetchLanguageList(ProgressListener progress) {
 		// Count.
-		int aC;
+		int attempt;
 		synchronized (this) {
-			aC = ++abortCount;
+			attempt = ++abortCount;
 		}
 
 		HttpConnection conn = null;
@@ -282,48 +282,47 @@ public final class LanguageLoader {
 			conn.setRequestMethod(HttpConnection.GET);
 			is = conn.openInputStream();
 
-			int pR = 0, c;
-			int a = (int)conn.getLength(); // available
+			int bytes = 0, c;
+			int length = (int)conn.getLength(); // available
 
-			InputStream isc = is;
 			for (int ci = 0; ci < charsets.length; ci++) {
 				try {
-					isr = new InputStreamReader(isc,
+					isr = new InputStreamReader(is,
 						charsets[ci]);
 				} catch (UnsupportedEncodingException uee) {
 					continue;
 				}
 				break;
 			}
-			if (isr == null) isr = new InputStreamReader(isc);
+			if (isr == null) isr = new InputStreamReader(is);
 
 			StringBuffer buffer = new StringBuffer();
 			boolean start = false, eq = false;
-			boolean nxt = false;
-			int uPre = 0;
-			int fnI;
+			boolean afterEquals = false;
+			int equalsAt = 0;
+			int nameEnd;
 
 			do {
 				c = isr.read();
 
-				pR += utf8Length(c);
-				pL.setProgress(Math.min(100, pR * 100 / a));
+				bytes += utf8Length(c);
+				progress.setProgress(Math.min(100, bytes * 100 / length));
 
 				if (start && (c == '\n' || c == '\r' || c == -1 ||
-					(c == ' ' && eq && nxt))) {
-					if (isStale(aC)) return; // stale
-					String s2 = buffer.toString();
-					int eI = s2.indexOf('_');
+					(c == ' ' && eq && afterEquals))) {
+					if (isStale(attempt)) return; // stale
+					String line = buffer.toString();
+					int sep = line.indexOf('_');
 					// Lines look like "Name = xx_XX".
-					if (s2.indexOf(" = ") != -1 && eI != -1) {
-						if (eI - 2 > 0 && eI + 2 < s2.length() &&
-							s2.charAt(eI - 1) >= 'a' && s2.charAt(eI - 2) >= 'a' &&
-							s2.charAt(eI - 1) <= 'z' && s2.charAt(eI - 2) <= 'z' &&
-							s2.charAt(eI + 1) >= 'A' && s2.charAt(eI + 2) >= 'A' &&
-							s2.charAt(eI + 1) <= 'Z' && s2.charAt(eI + 2) <= 'Z') {
-							if ((fnI = s2.indexOf('=')) >= 0) {
-								String displayName = s2.substring(0, fnI).trim();
-								String fileName = s2.substring(fnI + 1).trim();
+					if (line.indexOf(" = ") != -1 && sep != -1) {
+						if (sep - 2 > 0 && sep + 2 < line.length() &&
+							line.charAt(sep - 1) >= 'a' && line.charAt(sep - 2) >= 'a' &&
+							line.charAt(sep - 1) <= 'z' && line.charAt(sep - 2) <= 'z' &&
+							line.charAt(sep + 1) >= 'A' && line.charAt(sep + 2) >= 'A' &&
+							line.charAt(sep + 1) <= 'Z' && line.charAt(sep + 2) <= 'Z') {
+							if ((nameEnd = line.indexOf('=')) >= 0) {
+								String displayName = line.substring(0, nameEnd).trim();
+								String fileName = line.substring(nameEnd + 1).trim();
 								names.addElement(displayName);
 								fileNames.addElement(fileName + ".txt");
 							}
@@ -331,8 +330,8 @@ public final class LanguageLoader {
 					}
 					buffer.delete(0, buffer.length());
 					eq = false;
-					uPre = 0;
-					nxt = false;
+					equalsAt = 0;
+					afterEquals = false;
 					continue;
 				}
 
@@ -341,17 +340,17 @@ public final class LanguageLoader {
 						buffer.delete(0, buffer.length());
 						start = true;
 					}
-				} else if ((char)c == '=' && buffer.charAt(buffer.length() - 1) == ' ') {
-					nxt = true;
-					uPre = buffer.length();
-				} else if (nxt && (char)c == '_' && buffer.charAt(buffer.length() - 1) >= 'a' &&
-					buffer.charAt(buffer.length() - 1) <= 'z' && uPre == buffer.length() - 4) eq = true;
+				} else if (c == '=' && buffer.charAt(buffer.length() - 1) == ' ') {
+					afterEquals = true;
+					equalsAt = buffer.length();
+				} else if (afterEquals && c == '_' && buffer.charAt(buffer.length() - 1) >= 'a' &&
+					buffer.charAt(buffer.length() - 1) <= 'z' && equalsAt == buffer.length() - 4) eq = true;
 
 				buffer.append((char)c); // load buffer
 
 			} while (c != -1);
 		} catch (IOException ioe) {
-			throw LanguageLoader.<RuntimeException>rethrow(ioe);
+			throw rethrow(ioe);
 		} finally {
 			if (isr != null) {
 				try {

@@ -54,7 +54,7 @@ public final class SoundManager {
 			Display.getDisplay(AppMIDlet.getInstance())
 			.vibrate(0);
 
-		usePrefetch = !AppSettings.getInstance().getProperty("series").startsWith("S40");
+		usePrefetch = !s.getProperty("series").startsWith("S40");
 
 		if (usePrefetch) {
 			playerListener = null;
@@ -114,21 +114,21 @@ public final class SoundManager {
 		// Opens an audio clip from extension.
 		if (noExtension) return null;
 		try {
-			Player t;
-			if ((t = findPlayer(id)) == null) {
-				t = Manager.createPlayer(getClass()
+			Player player;
+			if ((player = findPlayer(id)) == null) {
+				player = Manager.createPlayer(getClass()
 					.getResourceAsStream(id + "." + extension), mimeType);
-				t.realize();
+				player.realize();
 				if (usePrefetch) {
-					t.prefetch(); // on a good device, always prefetch now
-					storePlayer(id, t);
+					player.prefetch(); // on a good device, always prefetch now
+					storePlayer(id, player);
 				} else {
 					// not kept: such a device frees the clip once played
-					t.addPlayerListener(playerListener);
+					player.addPlayerListener(playerListener);
 				}
-				return t;
+				return player;
 			}
-			return t;
+			return player;
 		} catch (MediaException me) {
 		} catch (IOException ioe) {
 		}
@@ -138,7 +138,7 @@ public final class SoundManager {
 	/**
 	 * Plays a prefetched audio clip.
 	 */
-	public final synchronized void play(Object s) {
+	public final synchronized void play(Object clip) {
 		Player p;
 		if (volume == 0) return;
 		// Plays the clip.
@@ -154,13 +154,13 @@ public final class SoundManager {
 				currentPlayer = null;
 			}
 
-			if (s == null) return;
+			if (clip == null) return;
 			VolumeControl vc;
-			if ((vc = (VolumeControl)((Player)s).getControl("VolumeControl")) != null) {
+			if ((vc = (VolumeControl)((Player)clip).getControl("VolumeControl")) != null) {
 				vc.setLevel(volume);
 			}
 
-			p = (Player)s;
+			p = (Player)clip;
 
 			if (!usePrefetch) {
 				p.prefetch();
