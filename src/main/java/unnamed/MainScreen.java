@@ -127,15 +127,13 @@ public final class MainScreen extends Panel
 
 		if ("1".equals(AppSettings.getInstance().getProperty("lifestream")))
 		{
-			final LifestreamManager lm = LifestreamManager.getInstance();
-			lm.setView(findSettingsScreen("settings_lifestreams_main"));
+			LifestreamManager.getInstance().setView(findSettingsScreen("settings_lifestreams_main"));
 		}
 		else
 		{
 			// hide lifestreams from menus
 			final String toHide = "settings_lifestreams";
-			final MenuPanel root2 = (MenuPanel) panelEntries[2].getPanel();
-			final Vector children = root2.getItems();
+			final Vector children = root.getItems();
 			for (int j = 0; j < children.size(); j++)
 			{
 				final Node node = (Node) children.elementAt(j);
@@ -1069,8 +1067,8 @@ public final class MainScreen extends Panel
 		final MenuPanel root = (MenuPanel) panelEntries[2].getPanel();
 		synchronized (lock)
 		{
-			final int testHeight = header.getHeight() + root.getTabHeight();
-			backdrop = AppSettings.createGradient(Device.width(), testHeight, resources.colorOf(AppSettings.COLOR_GRADIENT_START), resources.colorOf(AppSettings.COLOR_BACKGROUND), resources.colorOf(AppSettings.COLOR_GRADIENT_END));
+			final int gradientHeight = header.getHeight() + root.getTabHeight();
+			backdrop = AppSettings.createGradient(Device.width(), gradientHeight, resources.colorOf(AppSettings.COLOR_GRADIENT_START), resources.colorOf(AppSettings.COLOR_BACKGROUND), resources.colorOf(AppSettings.COLOR_GRADIENT_END));
 		}
 	}
 
@@ -1093,9 +1091,9 @@ public final class MainScreen extends Panel
 				final MenuPanel settings = (MenuPanel) panelEntries[2].getPanel();
 				settings.setCurrent(settings.findSettingsChild("settings_accounts"));
 
-				final MessageBox cb = new MessageBox("all_accounts_disabled", "ALLDISABLED", 0, app.getEventHandler(), null);
+				final MessageBox box = new MessageBox("all_accounts_disabled", "ALLDISABLED", 0, app.getEventHandler(), null);
 
-				popup.addItem(cb);
+				popup.addItem(box);
 
 				return;
 			}
@@ -1442,7 +1440,7 @@ public final class MainScreen extends Panel
 			{
 				if (previousFocus instanceof Scrollable && ((Scrollable) previousFocus).isPending())
 				{
-					FocusManager.schedule(((Scrollable) previousFocus));
+					FocusManager.schedule((Scrollable) previousFocus);
 				}
 			}
 			suppressFocus = false;
@@ -1478,7 +1476,7 @@ public final class MainScreen extends Panel
 		final boolean canScroll = AppHolder.getInstance().getSettings().isDirectTextInput() || currentPanel != 0
 				|| navigator.getCurrent() != node || node.getSelected() == null || node.getSelected() == chat.getMessages().lastElement();
 
-		Object last2 = null;
+		Object lastSender = null;
 		if (node.getItems() == chat.getMessages())
 		{
 			// active
@@ -1487,7 +1485,7 @@ public final class MainScreen extends Panel
 				final Object e = node.getItems().lastElement();
 				if (e instanceof ChatMessage)
 				{
-					last2 = ((ChatMessage) e).getSender();
+					lastSender = ((ChatMessage) e).getSender();
 				}
 			}
 		}
@@ -1498,14 +1496,14 @@ public final class MainScreen extends Panel
 				final Object e = chat.getMessages().lastElement();
 				if (e instanceof ChatMessage)
 				{
-					last2 = ((ChatMessage) e).getSender();
+					lastSender = ((ChatMessage) e).getSender();
 				}
 			}
 		}
 
 		if (nick instanceof String || nick instanceof Contact)
 		{
-			if (last2 != nick)
+			if (lastSender != nick)
 			{
 				direction = 5;
 			}
@@ -1516,7 +1514,7 @@ public final class MainScreen extends Panel
 		}
 		else if (nick instanceof Account)
 		{
-			if (last2 != nick)
+			if (lastSender != nick)
 			{
 				direction = 4;
 			}
@@ -1541,13 +1539,13 @@ public final class MainScreen extends Panel
 			final String s = (String) o;
 			if (ImageMessage.isImageUrl(s))
 			{
-				final int start = ((String) o).indexOf("http://");
-				final String url = ((String) o).substring(start);
+				final int start = s.indexOf("http://");
+				final String url = s.substring(start);
 				cm = new ImageMessage(app.getEventHandler(), chat.getAccount().getType(), direction, nick, -1, url);
 			}
 			else
 			{
-				cm = new ChatMessage((String) o, app.getEventHandler(), chat.getAccount().getType(), direction, nick, -1);
+				cm = new ChatMessage(s, app.getEventHandler(), chat.getAccount().getType(), direction, nick, -1);
 			}
 		}
 		else
@@ -1589,7 +1587,7 @@ public final class MainScreen extends Panel
 		// limit length of messages. max 30 items
 		if (chat.getMessages().size() > 30)
 		{
-			final boolean atFirst = node.getSelected() == (Panel) chat.getMessages().firstElement();
+			final boolean atFirst = node.getSelected() == chat.getMessages().firstElement();
 			chat.getMessages().removeElementAt(0);
 			final ChatMessage firstMsg = (ChatMessage) chat.getMessages().elementAt(0);
 			if (firstMsg.getDirection() == 0)
@@ -1651,7 +1649,7 @@ public final class MainScreen extends Panel
 		final boolean canScroll = currentPanel != 0
 				|| navigator.getCurrent() != node || node.getSelected() == null || node.getSelected() == chat.getMessages().lastElement();
 
-		ChatMessage last2 = null;
+		ChatMessage lastMessage = null;
 		if (node.getItems() == chat.getMessages())
 		{
 			// active
@@ -1660,7 +1658,7 @@ public final class MainScreen extends Panel
 				final Object e = node.getItems().lastElement();
 				if (e instanceof ChatMessage)
 				{
-					last2 = (ChatMessage) e;
+					lastMessage = (ChatMessage) e;
 				}
 			}
 		}
@@ -1671,13 +1669,13 @@ public final class MainScreen extends Panel
 				final Object e = chat.getMessages().lastElement();
 				if (e instanceof ChatMessage)
 				{
-					last2 = (ChatMessage) e;
+					lastMessage = (ChatMessage) e;
 				}
 			}
 		}
 
-		if (last2 == null || last2.getDirection() != 1 &&
-				last2.getDirection() != 2)
+		if (lastMessage == null || lastMessage.getDirection() != 1 &&
+				lastMessage.getDirection() != 2)
 		{
 			final ChatMessage cm = new ChatMessage(resources.text("%TXT_REC_OFFL%"), app.getEventHandler(), AccountType.SYSTEM, 6, null, -1L);
 			if (node.getItems() == chat.getMessages())
@@ -1693,11 +1691,11 @@ public final class MainScreen extends Panel
 
 		if (nick instanceof String || nick instanceof Contact)
 		{
-			if (last2 == null || last2.getDirection() == 2)
+			if (lastMessage == null || lastMessage.getDirection() == 2)
 			{
 				direction = 2;
-				if (last2 != null)
-					last2.setDirection(1);
+				if (lastMessage != null)
+					lastMessage.setDirection(1);
 			}
 			else
 			{
@@ -1723,13 +1721,13 @@ public final class MainScreen extends Panel
 			final String s = (String) o;
 			if (ImageMessage.isImageUrl(s))
 			{
-				final int start = ((String) o).indexOf("http://");
-				final String url = ((String) o).substring(start);
+				final int start = s.indexOf("http://");
+				final String url = s.substring(start);
 				cm = new ImageMessage(app.getEventHandler(), chat.getAccount().getType(), direction, nick, created, url);
 			}
 			else
 			{
-				cm = new ChatMessage((String) o, app.getEventHandler(), chat.getAccount().getType(), direction, nick, created);
+				cm = new ChatMessage(s, app.getEventHandler(), chat.getAccount().getType(), direction, nick, created);
 			}
 		}
 		else
@@ -1817,7 +1815,7 @@ public final class MainScreen extends Panel
 			g.fillRect(0, 0, Device.width(), Device.height());
 			if (backdrop != null)
 			{
-				g.drawImage(backdrop, 0, header.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(backdrop, 0, header.getHeight() - 1, TOP_LEFT);
 			}
 
 			softKeys.paint(g);
@@ -2078,7 +2076,7 @@ public final class MainScreen extends Panel
 		return null;
 	}
 
-	public ScreenMetrics findContactsScreen(String string)
+	public ScreenMetrics findContactsScreen(String child)
 	{
 		final MenuPanel contacts = (MenuPanel) panelEntries[0].getPanel();
 		final Vector children = contacts.getItems();
@@ -2086,7 +2084,7 @@ public final class MainScreen extends Panel
 		for (int j = 0; j < children.size(); j++)
 		{
 			final Node node = (Node) children.elementAt(j);
-			if (string.equals(node.toString()))
+			if (child.equals(node.toString()))
 			{
 				return node;
 			}
@@ -2094,7 +2092,7 @@ public final class MainScreen extends Panel
 			{
 				if (node instanceof SubMenu)
 				{
-					ScreenMetrics found = ((SubMenu) node).findScreen(string);
+					ScreenMetrics found = ((SubMenu) node).findScreen(child);
 					if (found != null)
 					{
 						return found;
@@ -2230,7 +2228,7 @@ public final class MainScreen extends Panel
 		for (Enumeration e = app.getAccounts().elements(); e.hasMoreElements();)
 		{
 			final Account a = (Account) e.nextElement();
-			if ((a).getType().supportsNickname())
+			if (a.getType().supportsNickname())
 			{
 				nick.setVisible(true);
 				if ("".equals(nick.getText()))

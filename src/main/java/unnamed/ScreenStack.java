@@ -221,8 +221,8 @@ public final class ScreenStack {
 		return overlay != null || items.size() > 0 || pendingItems.size() > 0;
 	}
 
-	public final void setOverlay(PopupMenu overlayImpl) {
-		this.overlay = overlayImpl;
+	public final void setOverlay(PopupMenu overlay) {
+		this.overlay = overlay;
 		this.host.refreshSoftKeys();
 	}
 

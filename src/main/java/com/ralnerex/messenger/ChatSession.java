@@ -69,8 +69,8 @@ public final class ChatSession {
 		} else {
 			String contractedTitle = (title.length() < 5) ? title : title.substring(0, 5);
 			buddyText = "`i" + buddy.getType().getIconName() + "``c0` " + contractedTitle;
-			String contactedShortTitle = (title.length() < 3) ? title : title.substring(0, 3);
-			contractedBuddyText = "`c0`" + contactedShortTitle;
+			String contractedShortTitle = (title.length() < 3) ? title : title.substring(0, 3);
+			contractedBuddyText = "`c0`" + contractedShortTitle;
 		}
 		messageStore.setTitles(buddyText, contractedBuddyText);
 	}

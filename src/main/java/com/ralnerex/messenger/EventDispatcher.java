@@ -436,7 +436,7 @@ public final class EventDispatcher implements EventHandler, ProgressListener, Re
 			AppHolder.getInstance().signIn(text(p, "username"), text(p, "password"), "signup&user=" + Connection.encode(text(p, "username"))
 					+ "&pass=" + Connection.encode(text(p, "password")) + "&email=" + Connection.encode(text(p, "email"))
 					+ "&birthdate=" + Connection.encode(text(p, "birthdate")));
-		} else 		if ("language".equals(name)) {
+		} else if ("language".equals(name)) {
 			languages = new LanguageLoader();
 			languageFile = null;
 			((ChoiceItem) screen.getPanel(7).getPanel().findChild("language")).getMenu().removeAll();
