@@ -4,6 +4,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
+
 import unnamed.Account;
 import unnamed.ChoiceItem;
 import unnamed.Icon;
@@ -40,8 +42,8 @@ public final class LifestreamManager implements ResultCallback, AccountListener,
 		LabelItem headerItem = new LabelItem("header", header, this);
 		headerItem.setBackgroundColor(0x666666);
 		headerItem.setAlignment(7);
-		headerItem.setFontStyle(1);
-		headerItem.setTextColor(16777215);
+		headerItem.setFontStyle(Font.STYLE_BOLD);
+		headerItem.setTextColor(0xffffff);
 		headerItem.setFocusable(false);
 		headerItem.setFullWidth(true);
 		view.addItem(headerItem);
@@ -91,13 +93,12 @@ public final class LifestreamManager implements ResultCallback, AccountListener,
 				settings.putInt("lifestream_limit", settings.getInt("lifestream_limit", limit));
 			}
 			boolean isEnabled = isEnabledIn(lifestream);
-			Account r = buddy;
-			ToggleItem d = new ToggleItem("session", r.getTitle(), 0, new Icon(r.getType().getIconName(), 1),
-				new Icon(r.getType().getIconName() + "_grey", 1), this);
-			d.setEnabled(r.getStatus() == 2);
-			d.setData(r);
-			d.setChecked(isEnabled);
-			view.insert(d, view.getItems().size() - 1);
+			ToggleItem item = new ToggleItem("session", buddy.getTitle(), 0, new Icon(buddy.getType().getIconName(), 1),
+				new Icon(buddy.getType().getIconName() + "_grey", 1), this);
+			item.setEnabled(buddy.getStatus() == 2);
+			item.setData(buddy);
+			item.setChecked(isEnabled);
+			view.insert(item, view.getItems().size() - 1);
 			view.invalidate();
 			lifestreams.put(buddy, lifestream);
 		}
@@ -105,13 +106,12 @@ public final class LifestreamManager implements ResultCallback, AccountListener,
 
 	public final void disableBuddy(Account buddy) {
 		if (buddy.getType().supportsLifestream()) {
-			Account r = buddy;
 			Vector v = view.getItems();
 			for (int i = 0; i < v.size(); i++) {
 				ScreenMetrics item = (ScreenMetrics) v.elementAt(i);
 				if (item instanceof ToggleItem) {
 					ToggleItem c = (ToggleItem) item;
-					if (r.equals(c.getData())) {
+					if (buddy.equals(c.getData())) {
 						view.removeItem(c);
 						view.invalidate();
 						if (lifestreams.size() > 1) {
@@ -124,7 +124,6 @@ public final class LifestreamManager implements ResultCallback, AccountListener,
 	}
 
 	public final void onBuddyRenamed(Account buddy) {
-		Account r = buddy;
 		ToggleItem item = null;
 		if (view != null) {
 			Vector v = view.getItems();
@@ -133,7 +132,7 @@ public final class LifestreamManager implements ResultCallback, AccountListener,
 			while (i < size) {
 				Object c = v.elementAt(i);
 				if (c instanceof ToggleItem) {
-					if (r.equals(((ToggleItem) c).getData())) {
+					if (buddy.equals(((ToggleItem) c).getData())) {
 						item = (ToggleItem) c;
 						break;
 					}
@@ -195,9 +194,7 @@ public final class LifestreamManager implements ResultCallback, AccountListener,
 					lifestreams.put(buddy, lifestream);
 
 					if (newEnabled != enabled) {
-						if (!stateChanged) {
-							stateChanged = true;
-						}
+						stateChanged = true;
 						if (buddy.getStatus() == 2
 							&& buddy.getConnection() != null) {
 							AppHolder.getInstance().getLifestreamService().setLifestream(buddy, newEnabled, getLifestreamLimit());
@@ -216,9 +213,7 @@ public final class LifestreamManager implements ResultCallback, AccountListener,
 					}
 
 					if (limitValue != newLimit) {
-						if (!stateChanged) {
-							stateChanged = true;
-						}
+						stateChanged = true;
 						settings.putInt("lifestream_limit", newLimit);
 						Enumeration enu = AppHolder.getInstance().getAccounts().elements();
 						while (enu.hasMoreElements()) {
@@ -238,15 +233,15 @@ public final class LifestreamManager implements ResultCallback, AccountListener,
 		return stateChanged;
 	}
 
-	public final void refreshBuddyItem(Account r) {
+	public final void refreshBuddyItem(Account buddy) {
 		Vector v = view.getItems();
 		int size = v.size();
 		for (int i = 0; i < size; i++) {
 			ScreenMetrics itemObject = (ScreenMetrics) v.elementAt(i);
 			if (itemObject instanceof ToggleItem) {
 				ToggleItem c = (ToggleItem) itemObject;
-				if (r.equals(c.getData())) {
-					c.setEnabled(r.getStatus() == 2);
+				if (buddy.equals(c.getData())) {
+					c.setEnabled(buddy.getStatus() == 2);
 					return;
 				}
 			}
